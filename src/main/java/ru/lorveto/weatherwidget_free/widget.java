@@ -199,7 +199,7 @@ public class widget extends AppWidgetProvider {
 			Log.v("ww","widget4 "+ String.valueOf( mSettings.getBoolean("widget4", false)));
 		}
 
-		if (ACTION_WIDGET_UPDATE.equals(action)) {
+		if (ACTION_WIDGET_UPDATE.equals(action) || MainActivity.ACTION_WIDGET_RECEIVER.equals(action)) {
 			String msg ="null";
 			try {
 				msg = intent.getStringExtra("com");

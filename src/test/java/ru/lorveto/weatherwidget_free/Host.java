@@ -1,0 +1,123 @@
+package ru.lorveto.weatherwidget_free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBitmap;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+
+/** The host's part under Robolectric: the launcher's widget host, the device's waiting, a look at what is drawn. */
+public final class Host {
+
+	/** Completes the widget host: views pushed to a provider go to each of its placed widgets. */
+	@Implements(AppWidgetManager.class)
+	public static class WidgetHost extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	/** Keeps the text drawn into a bitmap in that bitmap's description (LEGACY graphics). */
+	@Implements(Canvas.class)
+	public static class TextCanvas extends ShadowLegacyCanvas {
+		@Implementation
+		protected void drawText(String text, float x, float y, Paint paint) {
+			super.drawText(text, x, y, paint);
+			appendDescription("\ntext:" + text);
+		}
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static SharedPreferences prefs() {
+		return app().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until the condition holds, letting background work go on meanwhile. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first start of the weather settings, which unpacks the icons to external storage. */
+	static void unpackIcons() {
+		Robolectric.buildActivity(weather_prefs.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+	}
+
+	static WidgetHost widgetHost() {
+		return Shadow.extract(AppWidgetManager.getInstance(app()));
+	}
+
+	/** Places a widget as the launcher does and lets the broadcasts that follow run. */
+	static int place(Class<? extends AppWidgetProvider> provider, int layout) {
+		int id = widgetHost().createWidget(provider, layout);
+		idle();
+		return id;
+	}
+
+	/** Everything drawn into the image views of a view tree, in order. */
+	static String drawn(View view) {
+		StringBuilder all = new StringBuilder();
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+			Bitmap b = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+			ShadowBitmap shadow = Shadow.extract(b);
+			all.append(shadow.getDescription()).append(" from ").append(shadow.getCreatedFromPath()).append('\n');
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				all.append(drawn(((ViewGroup) view).getChildAt(i)));
+		return all.toString();
+	}
+
+	/** The intents of the broadcasts sent so far with this action. */
+	static List<Intent> broadcasts(String action) {
+		List<Intent> found = new ArrayList<>();
+		for (Intent i : shadowOf(app()).getBroadcastIntents())
+			if (action.equals(i.getAction()))
+				found.add(i);
+		return found;
+	}
+}
