@@ -171,11 +171,11 @@ public final class StubServers {
 		}
 
 		String[] day(int i) {
-			return city[11].split(";")[i].split("/");
+			return city[10].split(";")[i].split("/");
 		}
 
 		int days() {
-			return city[11].split(";").length;
+			return city[10].split(";").length;
 		}
 
 		String symbol(String code) {
@@ -183,7 +183,7 @@ public final class StubServers {
 		}
 
 		String sun(LocalDate date) {
-			return "<sun rise=\"" + date + "T" + city[9] + ":00\" set=\"" + date + "T" + city[10] + ":00\"/>";
+			return "<sun rise=\"" + date + "T" + city[8] + ":00\" set=\"" + date + "T" + city[9] + ":00\"/>";
 		}
 
 		String daily(int count) {

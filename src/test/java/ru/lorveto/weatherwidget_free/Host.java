@@ -2,6 +2,7 @@ package ru.lorveto.weatherwidget_free;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -109,6 +112,29 @@ public final class Host {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.append(drawn(((ViewGroup) view).getChildAt(i)));
+		return all.toString();
+	}
+
+	/** Opens the activity's options menu and picks the item with this title. */
+	static void chooseMenu(Activity activity, int title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+				activity.onOptionsItemSelected(menu.getItem(i));
+				return;
+			}
+		throw new AssertionError("no menu item " + activity.getString(title));
+	}
+
+	/** The texts of the text views of a view tree, in order. */
+	static String texts(View view) {
+		StringBuilder all = new StringBuilder();
+		if (view instanceof TextView)
+			all.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				all.append(texts(((ViewGroup) view).getChildAt(i)));
 		return all.toString();
 	}
 
