@@ -10,9 +10,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -46,13 +51,19 @@ public final class Host {
 		}
 	}
 
-	/** Keeps the text drawn into a bitmap in that bitmap's description (LEGACY graphics). */
+	/** Keeps the texts and rounded rectangles drawn into a bitmap in its description (LEGACY graphics). */
 	@Implements(Canvas.class)
-	public static class TextCanvas extends ShadowLegacyCanvas {
+	public static class DrawnCanvas extends ShadowLegacyCanvas {
 		@Implementation
 		protected void drawText(String text, float x, float y, Paint paint) {
 			super.drawText(text, x, y, paint);
 			appendDescription("\ntext:" + text);
+		}
+
+		@Implementation
+		protected void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+			super.drawRoundRect(rect, rx, ry, paint);
+			appendDescription("\nroundRect:" + Integer.toHexString(paint.getColor()) + (paint.getShader() == null ? "" : " gradient"));
 		}
 	}
 
@@ -113,6 +124,23 @@ public final class Host {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.append(drawn(((ViewGroup) view).getChildAt(i)));
 		return all.toString();
+	}
+
+	/** Installs an app with a launcher activity, as a user would. */
+	static void installApp(String packageName) {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Main";
+		PackageInfo pack = new PackageInfo();
+		pack.packageName = packageName;
+		pack.applicationInfo = new ApplicationInfo();
+		pack.applicationInfo.packageName = packageName;
+		pack.applicationInfo.nonLocalizedLabel = packageName;
+		pack.applicationInfo.name = packageName;
+		shadowOf(app().getPackageManager()).installPackage(pack);
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(launcher, info);
 	}
 
 	/** Opens the activity's options menu and picks the item with this title. */
