@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -19,6 +21,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +51,25 @@ public final class Host {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	/**
+	 * The device's wallpaper, which a device always has: the one set here, static. It stands in
+	 * for Robolectric's own wallpaper shadow, which fails to load on SDK 35.
+	 */
+	@Implements(WallpaperManager.class)
+	public static class Wallpaper {
+		static Bitmap image;
+
+		@Implementation
+		protected Drawable getDrawable() {
+			return image == null ? null : new BitmapDrawable(app().getResources(), image);
+		}
+
+		@Implementation
+		protected WallpaperInfo getWallpaperInfo() {
+			return null;
 		}
 	}
 

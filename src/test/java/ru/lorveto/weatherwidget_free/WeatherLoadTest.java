@@ -21,7 +21,7 @@ import stubs.StubServers;
 
 /** Jobs 3, 5, 6, 8, 19: the weather load from the stand-in servers and what starts and follows it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.WidgetHost.class, Host.DrawnCanvas.class })
+@Config(shadows = Host.DrawnCanvas.class)
 public class WeatherLoadTest {
 	StubServers servers;
 

@@ -20,7 +20,7 @@ import stubs.StubServers;
 
 /** Jobs 9 to 13: the four widgets as the home screen places them, their taps, updates and ticks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.WidgetHost.class, Host.DrawnCanvas.class })
+@Config(shadows = Host.DrawnCanvas.class)
 public class WidgetsTest {
 	StubServers servers;
 
