@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -41,6 +42,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import stubs.StubServers;
 
 /** The host's part under Robolectric: the launcher's widget host, the device's waiting, a look at what is drawn. */
 public final class Host {
@@ -86,6 +88,21 @@ public final class Host {
 		protected void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
 			super.drawRoundRect(rect, rx, ry, paint);
 			appendDescription("\nroundRect:" + Integer.toHexString(paint.getColor()) + (paint.getShader() == null ? "" : " gradient"));
+		}
+	}
+
+	/** Runs the stand-in servers around each test, once Robolectric has set up. */
+	public static class Servers extends ExternalResource {
+		StubServers servers;
+
+		@Override
+		protected void before() throws Exception {
+			servers = StubServers.start();
+		}
+
+		@Override
+		protected void after() {
+			servers.stop();
 		}
 	}
 

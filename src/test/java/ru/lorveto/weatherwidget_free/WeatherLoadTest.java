@@ -9,31 +9,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import stubs.StubServers;
 
 /** Jobs 3, 5, 6, 8, 19: the weather load from the stand-in servers and what starts and follows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.DrawnCanvas.class)
 public class WeatherLoadTest {
-	StubServers servers;
-
-	@Before
-	public void startServers() throws Exception {
-		servers = StubServers.start();
-	}
-
-	@After
-	public void stopServers() {
-		servers.stop();
-	}
+	@Rule
+	public Host.Servers servers = new Host.Servers();
 
 	static void saveCity(String city) {
 		weather_prefs screen = Robolectric.buildActivity(weather_prefs.class).setup().get();

@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 import java.time.Duration;
 import java.time.LocalDate;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,25 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import ru.lorveto.weatherwidget_free.utils.FastBlur;
-import stubs.StubServers;
 
 /** Job 17: the week screen over a loaded forecast, and the blur behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeekScreenTest {
-	StubServers servers;
+	@Rule
+	public Host.Servers servers = new Host.Servers();
 
 	@Before
-	public void loadLondon() throws Exception {
-		servers = StubServers.start();
+	public void loadLondon() {
 		prefs().edit().putString("city", "London").commit();
 		app().sendBroadcast(new android.content.Intent(app(), widget.class).setAction(widget.ACTION_WIDGET_UPDATE).putExtra("com", "update"));
 		waitFor(() -> prefs().getLong("updated", 0) > 0);
 		Wallpaper.image = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-	}
-
-	@After
-	public void stopServers() {
-		servers.stop();
 	}
 
 	static String text(all_weather screen, int id) {

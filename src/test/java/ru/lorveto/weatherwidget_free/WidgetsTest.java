@@ -9,30 +9,19 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ImageView;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import stubs.StubServers;
 
 /** Jobs 9 to 13: the four widgets as the home screen places them, their taps, updates and ticks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.DrawnCanvas.class)
 public class WidgetsTest {
-	StubServers servers;
-
-	@Before
-	public void startServers() throws Exception {
-		servers = StubServers.start();
-	}
-
-	@After
-	public void stopServers() {
-		servers.stop();
-	}
+	@Rule
+	public Host.Servers servers = new Host.Servers();
 
 	static void send(String action, Class<?> to) {
 		app().sendBroadcast(new Intent(app(), to).setAction(action).putExtra("com", "update"));
