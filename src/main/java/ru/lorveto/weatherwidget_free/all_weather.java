@@ -280,7 +280,7 @@ public class all_weather extends Activity {
             } else {
                 setImage(iw, mSettings.getString("day" + i + "imgd", ""));
             }
-        }
+        } else
         setImage(iw, mSettings.getString("day" + i + "imgd", ""));
     }
 

@@ -79,6 +79,18 @@ public class WeekScreenTest {
 	}
 
 	@Test
+	public void theStripShowsNightIconsOutsideEachDaysDaylight() {
+		prefs().edit().putInt("day2sunrise", 0).putInt("day2sunset", 1439).putInt("day3sunrise", 1439).commit();
+		all_weather screen = Robolectric.buildActivity(all_weather.class).setup().get();
+		assertTrue(icon(screen, R.id.imagev_3).endsWith("/skc_d.png"));
+		assertTrue(icon(screen, R.id.imagev_4).endsWith("/bkn_n.png"));
+	}
+
+	static String icon(all_weather screen, int id) {
+		return Shadows.shadowOf(((BitmapDrawable) ((android.widget.ImageView) screen.findViewById(id)).getDrawable()).getBitmap()).getCreatedFromPath();
+	}
+
+	@Test
 	public void showsTheTemperaturesInFahrenheit() {
 		prefs().edit().putInt("units", 1).commit();
 		all_weather screen = Robolectric.buildActivity(all_weather.class).setup().get();
