@@ -103,7 +103,8 @@ public class WeatherLoadTest {
 		Notification n = shadowOf(nm).getNotification(1);
 		assertEquals("London 45 °F Light rain", n.tickerText.toString());
 		assertTrue((n.flags & Notification.FLAG_NO_CLEAR) != 0);
-		String shown = drawn(n.contentView.apply(app(), null)) + texts(n.contentView.apply(app(), null));
+		android.view.View view = n.contentView.apply(app(), null);
+		String shown = drawn(view) + texts(view);
 		assertTrue(shown, shown.contains("Light rain 43°/50°  81 %"));
 		n.contentIntent.send();
 		idle();

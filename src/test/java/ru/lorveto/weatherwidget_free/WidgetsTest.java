@@ -96,7 +96,6 @@ public class WidgetsTest {
 		assertTrue(w41.contains("text:    759 mmHg") && w41.contains("text:81 %") && w41.contains("text:4.6 m/s SW"));
 		assertTrue(w41.contains("gradient") && !w41.contains("text:AM") && !w41.contains("text:PM"));
 		assertTrue(w42, w42.contains("text:45°/46°") && w42.contains("text:759 mmHg") && !w42.contains("roundRect:ffffffff"));
-		assertTrue(shown(ids[1]).contains("text:759 mmHg"));
 	}
 
 	@Test
