@@ -170,7 +170,18 @@ private AdView adView;
 	 }
 	 @Override
 	    protected void onPause() {
+	        adView.pause();
 	        super.onPause();
+	    }
+	 @Override
+	    protected void onResume() {
+	        super.onResume();
+	        adView.resume();
+	    }
+	 @Override
+	    protected void onDestroy() {
+	        adView.destroy();
+	        super.onDestroy();
 	    }
 	
 	/**

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -18,6 +19,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -115,7 +117,8 @@ class Weatherload extends AsyncTask<String, Void, Void>   {
         }
         try
         {
-            return res.getEntity().getContent();
+            // The whole reply is read, which closes its stream, and the client is shut down.
+            return new ByteArrayInputStream(EntityUtils.toByteArray(res.getEntity()));
         }
         catch (IllegalStateException e)
         {
@@ -124,6 +127,10 @@ class Weatherload extends AsyncTask<String, Void, Void>   {
         catch (IOException e)
         {
             Log.e("Error", e.getMessage());
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -397,12 +404,11 @@ class Weatherload extends AsyncTask<String, Void, Void>   {
             editor_upd.putLong("updated", System.currentTimeMillis());
             try {
                 // min and max come from day 0's morning start and daytime end. The "0" default
-                // parses to 0. A non-numeric value is rethrown before commit, so none of the edits
-                // above are saved.
+                // parses to 0. A non-numeric value leaves min and max as they were, and the edits
+                // above are still saved.
                 editor_upd.putInt("min", Integer.parseInt(days.get(0).morning.from));
                 editor_upd.putInt("max",Integer.parseInt(days.get(0).day.to));
             }catch(Throwable e){
-                throw e;
             }
 
             editor_upd.commit();

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,6 +23,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -96,11 +98,14 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
         }
 
         try {
-            return res.getEntity().getContent();
+            // The whole reply is read, which closes its stream, and the client is shut down.
+            return new ByteArrayInputStream(EntityUtils.toByteArray(res.getEntity()));
         } catch (IllegalStateException e) {
             Log.e("Error", e.getMessage());
         } catch (IOException e) {
             Log.e("Error", e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
 
@@ -209,12 +214,12 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
                         // Minutes after midnight, taken from the time part of "date T HH:MM:SS".
                         // For example, "03:15" gives 195.
                         rise = Integer.parseInt(time.split(":")[0]) * 60 + Integer.parseInt(time.split(":")[1]);
-                        set = Integer.parseInt(time2.split(":")[0].replace("00", "12")) * 60 + Integer.parseInt(time2.split(":")[1]);
+                        set = Integer.parseInt(time2.split(":")[0]) * 60 + Integer.parseInt(time2.split(":")[1]);
                         Log.v("ww22", "TZ " + String.valueOf(gmt_offset));
                         Log.v("ww22", "TZ " + String.valueOf(set));
-                        // перевод из UTC в местное время, в минутах
-                        rise += (gmt_offset * 60);
-                        set += (gmt_offset * 60);
+                        // перевод из UTC в местное время, в минутах, wrapped into one day
+                        rise = (int) ((rise + gmt_offset * 60 + 1440) % 1440);
+                        set = (int) ((set + gmt_offset * 60 + 1440) % 1440);
 
                     }
 
@@ -264,7 +269,6 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
                             days.get(days.size() - 1).evening.img = get_night(img1);
                         else
                             days.get(days.size() - 1).evening.img = img1;
-                        days.get(days.size() - 1).evening.img = img1;
                         days.get(days.size() - 1).night.img = get_night(img1);
 
                     }
@@ -372,10 +376,11 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
 
                         long dtMili = System.currentTimeMillis();
                         Date dt = new Date(dtMili);
-                        // Date.getHours uses the device time zone. set is the local sunset in
-                        // minutes from the last <sun> of the daily pass. For example, 19:30 is
-                        // 1170, which is later than a sunset of 1140, so the night icon is chosen.
-                        if (dt.getHours() * 60 + dt.getMinutes() > set)
+                        // Date.getHours uses the device time zone. rise and set are the local
+                        // sunrise and sunset in minutes from the last <sun> of the daily pass. For
+                        // example, 19:30 is 1170, which is later than a sunset of 1140, and 05:00 is
+                        // 300, earlier than a sunrise of 420, so both get the night icon.
+                        if (dt.getHours() * 60 + dt.getMinutes() > set || dt.getHours() * 60 + dt.getMinutes() < rise)
                             today.image = get_night(getname_fromcode(xpp_W2.getAttributeValue(null, "number")));
                         else
                             today.image = getname_fromcode(xpp_W2.getAttributeValue(null, "number"));
@@ -483,7 +488,7 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
                         }
                         if (day_part == 3 && 1080 > set)
                             days.get(day_pos).evening.img = get_night(img1);
-                        else
+                        else if (day_part == 3)
                             days.get(day_pos).evening.img = img1;
                         if (day_part == 4) {
                             days.get(day_pos).night.img = get_night(img1);

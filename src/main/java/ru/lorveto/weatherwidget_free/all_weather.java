@@ -257,7 +257,7 @@ public class all_weather extends Activity {
         // reuse that bitmap.
         overlay = FastBlur.doBlur(overlay, (int) radius, true);
         Canvas cnvText = new Canvas(overlay);
-        Paint p = new Paint(Color.RED);
+        Paint p = new Paint();
         // Multiplies each RGB channel by 0x88/0xFF (about 0.53) and adds 1, which darkens the blur
         // so light text stays readable.
         ColorFilter filter = new LightingColorFilter(0xFF888888,1);
@@ -382,11 +382,11 @@ public class all_weather extends Activity {
                 minute="0" + String.valueOf(now.minute);
             else minute=String.valueOf(now.minute);
             String today_weather_long = cont.getResources().getText(R.string.currentweather).toString() + " " + mSettings.getString("weath", "");
-            // Lines over 26 characters have their last word moved onto a new line. replace()
-            // inserts the newline before every occurrence of that word, not just the last one.
+            // Lines over 26 characters have their last word moved onto a new line. The newline
+            // goes before the last occurrence of that word only.
             if (today_weather_long.length() > 26)
-                today_weather_long = today_weather_long.replace(today_weather_long.split(" ")[today_weather_long.split(" ").length - 1],
-                        "\n" + today_weather_long.split(" ")[today_weather_long.split(" ").length - 1]);
+                today_weather_long = new StringBuilder(today_weather_long).insert(today_weather_long.lastIndexOf(today_weather_long.split(" ")[today_weather_long.split(" ").length - 1]),
+                        "\n").toString();
 
             tw_t7.setText(cont.getResources().getText(R.string.current_city).toString() + " " + mSettings.getString("city", "") +
                     "\n" + today_weather_long + "\n" + cont.getResources().getText(R.string.wind_speed).toString() + " " + mSettings.getString("wind_speed", "") + " "
@@ -395,14 +395,14 @@ public class all_weather extends Activity {
                     + cont.getResources().getText(R.string.pressure).toString() + " " + mSettings.getString("pressure", "") + " " + cont.getResources().getText(R.string.mm) +
                             "\n"
                     + cont.getResources().getText(R.string.sunrise).toString() + ": "+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunrise", 240)/60)  + ":"+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunrise", 240)%60)  + "  "
-                    + cont.getResources().getText(R.string.sunset).toString() + ": "+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunset", 240)/60)  + ":"+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunset", 240)%60)
+                    + cont.getResources().getText(R.string.sunset).toString() + ": "+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunset", 21*60)/60)  + ":"+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunset", 21*60)%60)
             );
 
             // getFullDayNameLong returns "<word> dd.mm.yyyy", split here into two headers. The
-            // stored date must be non-empty and the "today" text one word, or index 1 does not
-            // exist.
-            header.setText(getFullDayNameLong(mSettings.getString("day" + day_clicked, ""), cont, day_clicked).split(" ")[0]);
-            header2.setText(getFullDayNameLong(mSettings.getString("day" + day_clicked, ""), cont, day_clicked).split(" ")[1]);
+            // space added before the split, kept by the -1 limit, gives both headers an empty
+            // text while no date is stored for the day.
+            header.setText((getFullDayNameLong(mSettings.getString("day" + day_clicked, ""), cont, day_clicked) + " ").split(" ", -1)[0]);
+            header2.setText((getFullDayNameLong(mSettings.getString("day" + day_clicked, ""), cont, day_clicked) + " ").split(" ", -1)[1]);
             // Later days replace the text set above with their own "dayN..." values, since the
             // current-conditions keys describe today only.
             if (day_clicked > 0)
@@ -413,7 +413,7 @@ public class all_weather extends Activity {
                         + cont.getResources().getText(R.string.humidity).toString() + " " + mSettings.getString("day"+day_clicked+"humidity", "") + " %\n"
                         + cont.getResources().getText(R.string.pressure).toString() + " " + mSettings.getString("day"+day_clicked+"pressure", "") + " " + cont.getResources().getText(R.string.mm) +
                         "\n" + cont.getResources().getText(R.string.sunrise).toString() + ": "+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunrise", 240)/60)  + ":"+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunrise", 240)%60)  + "  "
-                        + cont.getResources().getText(R.string.sunset).toString() + ": "+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunset", 240)/60)  + ":"+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunset", 240)%60)
+                        + cont.getResources().getText(R.string.sunset).toString() + ": "+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunset", 21*60)/60)  + ":"+String.format("%02d", mSettings.getInt("day"+day_clicked+"sunset", 21*60)%60)
                 );
             setImage(iw_fd1, (mSettings.getString("day" + day_clicked + "imgm", "")));
             setImage(iw_fd2, (mSettings.getString("day" + day_clicked + "imgd", "")));
@@ -423,26 +423,25 @@ public class all_weather extends Activity {
             tw_fd3.setText(cont.getResources().getText(R.string.in_the_afternoon).toString());
             tw_fd5.setText(cont.getResources().getText(R.string.evening).toString());
             tw_fd7.setText(cont.getResources().getText(R.string.at_night).toString());
-            // Fahrenheit branch: every from/to value must be numeric, because Float.valueOf throws
-            // on an empty or non-numeric string. For example, 12.5 °C gives 54.5, which Math.round
-            // makes 55 ℉, and -5 gives 23.
+            // Fahrenheit branch: 12.5 °C gives 54.5, which Math.round makes 55 ℉, and -5 gives 23.
+            // A value not stored yet stays empty, as in the Celsius branch.
             if (mSettings.getInt("units", 0) == 1) {
                 tw_fd2.setText(cont.getResources().getText(R.string.from).toString() + " "
-                        + String.valueOf(Math.round(Float.valueOf(mSettings.getString("day" + day_clicked + "mfrom", "")) * 9 / 5 + 32)) + "℉ "
+                        + widget.to_fahrenheit(mSettings.getString("day" + day_clicked + "mfrom", "")) + "℉ "
                         + cont.getResources().getText(R.string.to).toString() + " "
-                        + String.valueOf(Math.round(Float.valueOf(mSettings.getString("day" + day_clicked + "mto", "")) * 9 / 5 + 32)) + "℉");
+                        + widget.to_fahrenheit(mSettings.getString("day" + day_clicked + "mto", "")) + "℉");
                 tw_fd4.setText(cont.getResources().getText(R.string.from).toString() + " "
-                        + String.valueOf(Math.round(Float.valueOf(mSettings.getString("day" + day_clicked + "dfrom", "")) * 9 / 5 + 32)) + "℉ "
+                        + widget.to_fahrenheit(mSettings.getString("day" + day_clicked + "dfrom", "")) + "℉ "
                         + cont.getResources().getText(R.string.to).toString() + " "
-                        + String.valueOf(Math.round(Float.valueOf(mSettings.getString("day" + day_clicked + "dto", "")) * 9 / 5 + 32)) + "℉");
+                        + widget.to_fahrenheit(mSettings.getString("day" + day_clicked + "dto", "")) + "℉");
                 tw_fd6.setText(cont.getResources().getText(R.string.from).toString() + " "
-                        + String.valueOf(Math.round(Float.valueOf(mSettings.getString("day" + day_clicked + "efrom", "")) * 9 / 5 + 32)) + "℉ "
+                        + widget.to_fahrenheit(mSettings.getString("day" + day_clicked + "efrom", "")) + "℉ "
                         + cont.getResources().getText(R.string.to).toString() + " "
-                        + String.valueOf(Math.round(Float.valueOf(mSettings.getString("day" + day_clicked + "eto", "")) * 9 / 5 + 32)) + "℉");
+                        + widget.to_fahrenheit(mSettings.getString("day" + day_clicked + "eto", "")) + "℉");
                 tw_fd8.setText(cont.getResources().getText(R.string.from).toString() + " "
-                        + String.valueOf(Math.round(Float.valueOf(mSettings.getString("day" + day_clicked + "nfrom", "")) * 9 / 5 + 32)) + "℉ "
+                        + widget.to_fahrenheit(mSettings.getString("day" + day_clicked + "nfrom", "")) + "℉ "
                         + cont.getResources().getText(R.string.to).toString() + " "
-                        + String.valueOf(Math.round(Float.valueOf(mSettings.getString("day" + day_clicked + "nto", "")) * 9 / 5 + 32)) + "℉");
+                        + widget.to_fahrenheit(mSettings.getString("day" + day_clicked + "nto", "")) + "℉");
             }
             // Unit 0 shows the stored values unchanged. Any unit other than 0 or 1 leaves these
             // four labels as they were.
@@ -543,7 +542,8 @@ public class all_weather extends Activity {
         WallpaperManager myWallpaperManager = WallpaperManager
                 .getInstance(getApplicationContext());
         Drawable wallpaperDrawable = myWallpaperManager.getDrawable();
-        this.bmp = ((BitmapDrawable) wallpaperDrawable).getBitmap();
+        if (wallpaperDrawable instanceof BitmapDrawable)
+            this.bmp = ((BitmapDrawable) wallpaperDrawable).getBitmap();
         // Leaving the foreground always closes this screen, so every visit rebuilds it through
         // onCreate.
         finish();

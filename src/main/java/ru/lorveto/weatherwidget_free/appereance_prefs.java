@@ -81,8 +81,9 @@ public class appereance_prefs extends Activity {
             ArrayList<String> skins_strings = new ArrayList<String>();
 			// Every subdirectory of the app's external data folder is offered as a skin, named by
 			// the directory and previewed by its bkn_d.png. skins and skins_strings are appended
-			// together, so an index in one matches the same index in the other.
-			for(int i=0;i<dir.listFiles().length;i++){
+			// together, so an index in one matches the same index in the other. While the folder
+			// does not exist yet, or external storage is unavailable, there are no skins to list.
+			for(int i=0;dir.listFiles()!=null&&i<dir.listFiles().length;i++){
 				if(dir.listFiles()[i].isDirectory()){
 					skins.add(new textimage(getbmp("bkn_d",dir.listFiles()[i].getName()), dir.listFiles()[i].getName() ));
 					skins_strings.add(dir.listFiles()[i].getName());

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -88,11 +89,11 @@ if(getResources().getConfiguration().locale.getDisplayName().contains("рус")|
 Log.v("ww22","\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd "+rus);
 
 File root = android.os.Environment.getExternalStorageDirectory();  
-// filecreate builds the same path and creates it on first write, so this unpacking runs only on a
-// launch where the directory is missing.
+// filecreate builds the same path and writes the files in the order of drawables, so this
+// unpacking runs on every launch until the last file is there, also after an unpacking cut short.
 File dir = new File (root.getAbsolutePath() + "/Android/data/"+this.getPackageName()+"/standart");
 final Field[] drawables=R.drawable.class.getFields();
-		if(!dir.exists()) {
+		if(!new File(dir, drawables[drawables.length-1].getName()+".png").exists()) {
 		// Copy every drawable to external storage, one per message, with progress shown
 		pd = new ProgressDialog(this);
 		pd.setMessage(getText(R.string.unpacking));
@@ -326,6 +327,7 @@ public String getIpAddress() throws ParseException, IOException, JSONException {
 	
 	entity.getContentLength();
 	result= EntityUtils.toString(entity);
+	httpclient.getConnectionManager().shutdown();
 	JSONObject object = new JSONObject(result);
 return  (object.getString("ip"));
 	
@@ -336,13 +338,17 @@ return  (object.getString("ip"));
 
 
  /**
-  * Returns the open response stream; the caller reads it to completion.
+  * Returns the whole response, read before the client is shut down.
   */
  public InputStream getUrlData(String url) throws URISyntaxException, ClientProtocolException, IOException {
 		  DefaultHttpClient client = new DefaultHttpClient();
 		  HttpGet method =  new HttpGet(new URI(url));
-		  HttpResponse res = client.execute(method); 
-		  return res.getEntity().getContent(); 
+		  try {
+			  HttpResponse res = client.execute(method);
+			  return new ByteArrayInputStream(EntityUtils.toByteArray(res.getEntity()));
+		  } finally {
+			  client.getConnectionManager().shutdown();
+		  }
 		}
 
  /**

@@ -133,7 +133,9 @@ public class widget extends AppWidgetProvider {
 		// REPAINT_WIDGET rebuilds today itself.
 		cont=context;
 		String action = intent.getAction();
-		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
+		// DISABLED comes when the last 4x1 widget is removed; removing one of several sends only
+		// DELETED.
+		if (AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)) {
 			editor = mSettings.edit();
 			// Clearing widget1 stops later repaints from pushing views to the 4x1 provider.
 			editor.putBoolean("widget1",false);
@@ -340,7 +342,7 @@ public class widget extends AppWidgetProvider {
 		}
 		if (mSettings.getInt("units", 0)==1)
 		{ 
-			fact = String.valueOf(Math.round(Float.valueOf(today.fact)*9/5+32))+"°F";
+			fact = to_fahrenheit(today.fact)+"°F";
 			min = String.valueOf(Math.round(Float.valueOf(mSettings.getInt("min", 0))*9/5+32));
 			max = String.valueOf(Math.round(Float.valueOf(mSettings.getInt("max", 0))*9/5+32));
 
@@ -404,7 +406,7 @@ public class widget extends AppWidgetProvider {
 		}
 		if (mSettings.getInt("units", 0)==1)
 		{ 
-			fact = String.valueOf(Math.round(Float.valueOf(today.fact)*9/5+32))+"°F";
+			fact = to_fahrenheit(today.fact)+"°F";
 			min = String.valueOf(Math.round(Float.valueOf(mSettings.getInt("min", 0))*9/5+32));
 			max = String.valueOf(Math.round(Float.valueOf(mSettings.getInt("max", 0))*9/5+32));
 
@@ -510,7 +512,7 @@ public class widget extends AppWidgetProvider {
 		}
 		if (mSettings.getInt("units", 0)==1)
 		{ 
-			fact = String.valueOf(Math.round(Float.valueOf(today.fact)*9/5+32))+"°F";
+			fact = to_fahrenheit(today.fact)+"°F";
 			min = String.valueOf(Math.round(Float.valueOf(mSettings.getInt("min", 0))*9/5+32));
 			max = String.valueOf(Math.round(Float.valueOf(mSettings.getInt("max", 0))*9/5+32));
 
@@ -596,7 +598,7 @@ public class widget extends AppWidgetProvider {
 		}
 		if (mSettings.getInt("units", 0)==1)
 		{ 
-			fact = String.valueOf(Math.round(Float.valueOf(today.fact)*9/5+32))+"°F";
+			fact = to_fahrenheit(today.fact)+"°F";
 			min = String.valueOf(Math.round(Float.valueOf(mSettings.getInt("min", 0))*9/5+32));
 			max = String.valueOf(Math.round(Float.valueOf(mSettings.getInt("max", 0))*9/5+32));
 
@@ -680,7 +682,7 @@ public class widget extends AppWidgetProvider {
 		}
 		if (mSettings.getInt("units", 0)==1)
 		{ 
-			fact = String.valueOf(Math.round(Float.valueOf(today.fact)*9/5+32))+"°F";
+			fact = to_fahrenheit(today.fact)+"°F";
 			min = String.valueOf(Math.round(Float.valueOf(mSettings.getInt("min", 0))*9/5+32));
 			max = String.valueOf(Math.round(Float.valueOf(mSettings.getInt("max", 0))*9/5+32));
 
@@ -728,13 +730,12 @@ public class widget extends AppWidgetProvider {
 			String max = String.valueOf(mSettings.getInt("max", 0));
 			s2 = mSettings.getString("day"+String.valueOf(i)+"dfrom", "")+"°/"+mSettings.getString("day"+String.valueOf(i)+"dto", "")+"°";
 		}
-		// For Fahrenheit, "day<i>dfrom" and "day<i>dto" must parse as numbers. A 10/18 day becomes
-		// 50°/64°.
+		// For Fahrenheit a 10/18 day becomes 50°/64°. A day not stored yet shows °/° as in Celsius.
 		if (mSettings.getInt("units", 0)==1)
 		{ 
 
-			String min = String.valueOf(Math.round(Float.valueOf(mSettings.getString("day"+String.valueOf(i)+"dfrom", ""))*9/5+32));
-			String max = String.valueOf(Math.round(Float.valueOf(mSettings.getString("day"+String.valueOf(i)+"dto", ""))*9/5+32));
+			String min = to_fahrenheit(mSettings.getString("day"+String.valueOf(i)+"dfrom", ""));
+			String max = to_fahrenheit(mSettings.getString("day"+String.valueOf(i)+"dto", ""));
 			s2 = min+"°/"+max+"°";
 
 		}
@@ -742,6 +743,19 @@ public class widget extends AppWidgetProvider {
 
 
 
+	}
+
+	/**
+	 * A Celsius text as rounded Fahrenheit, e.g. "12.5" gives "55" and "-5" gives "23". Text that is
+	 * no number, the loading text or "" before the first load, is returned as it is.
+	 */
+	public static String to_fahrenheit(String celsius) {
+		try {
+			return String.valueOf(Math.round(Float.valueOf(celsius)*9/5+32));
+		}
+		catch (NumberFormatException e) {
+			return celsius;
+		}
 	}
 
 	public static void setImage(RemoteViews ss, String Picture,int ID) {
@@ -1296,16 +1310,21 @@ public class widget extends AppWidgetProvider {
 											"com.lenovo.deskclock" }
 		};
 
-		// A chosen clock app is launched by its package. The "standart" setting instead scans
-		// installed packages for the names in the table's second column.
+		// A chosen clock app is launched by its package; one that is no longer installed gets the
+		// launch error. The "standart" setting instead scans installed packages for the names in
+		// the table's second column.
 		if (!mSettings.getString("clockapp","standart").contains("standart"))
 		{
 			final Intent intent = new Intent();
 			PackageManager manager = context.getPackageManager();
 
 			Intent i = manager.getLaunchIntentForPackage(mSettings.getString("clockapp",""));
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(i);
+			if (i == null)
+				Toast.makeText(context, context.getResources().getText(R.string.launch_error).toString(), Toast.LENGTH_LONG).show();
+			else {
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(i);
+			}
 		}
 		else
 		{

@@ -60,8 +60,9 @@ public class widget_2 extends AppWidgetProvider {
 	              APP_PREFERENCES, Context.MODE_PRIVATE);
 		editor = mSettings.edit();
 		String action = intent.getAction();
-	     // The flag is written before super.onReceive dispatches the broadcast.
-	     if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
+	     // DISABLED comes when the last widget of this size is removed. The flag is written before
+	     // super.onReceive dispatches the broadcast.
+	     if (AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)) {
 	    	 editor = mSettings.edit();
 				  editor.putBoolean("widget2",false);
 				  editor.commit();

@@ -61,8 +61,9 @@ public class widget_3 extends AppWidgetProvider {
 	              APP_PREFERENCES, Context.MODE_PRIVATE);
 		editor = mSettings.edit();
 		String action = intent.getAction();
-	     // Clears the flag before super.onReceive dispatches the deletion.
-	     if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
+	     // Clears the flag, once the last widget of this size is removed, before super.onReceive
+	     // dispatches it.
+	     if (AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)) {
 	    	 editor = mSettings.edit();
 				  editor.putBoolean("widget3",false);
 				  editor.commit();

@@ -64,8 +64,9 @@ public class widget_4 extends AppWidgetProvider {
 	              APP_PREFERENCES, Context.MODE_PRIVATE);
 		editor = mSettings.edit();
 		String action = intent.getAction();
-	     // The flag write happens before super.onReceive handles the deletion.
-	     if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
+	     // DISABLED comes when the last widget of this size is removed. The flag write happens
+	     // before super.onReceive handles it.
+	     if (AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)) {
 	    	 editor = mSettings.edit();
 				  editor.putBoolean("widget4",false);
 				  editor.commit();

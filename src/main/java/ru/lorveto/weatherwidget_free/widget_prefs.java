@@ -189,11 +189,11 @@ public class widget_prefs extends Activity {
 		s4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View v,
 					int position, long id) {
-				// Uses contains, so every app whose title includes the selected text matches. The
-				// last such app in mApps order is the one stored.
+				// The app whose title is the selected text is stored; of two with the same title,
+				// the last in mApps order.
 				for(int i=0; i<mApps.size(); i++)
 				if (mApps.get(i).getTitle()
-				.contains(app_names.get(position).text)) {
+				.equals(app_names.get(position).text)) {
 			editor.putString("clockapp",mApps.get(i).getPackageName());
 				}
 				// Position 0 overrides any title match with "standart".

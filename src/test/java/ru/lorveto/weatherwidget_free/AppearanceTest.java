@@ -71,6 +71,12 @@ public class AppearanceTest {
 	}
 
 	@Test
+	public void opensWithNoSkinsBeforeTheDataFolderExists() {
+		appereance_prefs screen = Robolectric.buildActivity(appereance_prefs.class).setup().get();
+		assertEquals(0, screen.<Spinner>findViewById(R.id.Spinner02).getAdapter().getCount());
+	}
+
+	@Test
 	public void useGradientSwapsTheColourBlockForTheGradientButton() {
 		appereance_prefs screen = open();
 		View colours = screen.findViewById(R.id.color_block), gradient = screen.findViewById(R.id.gradient_settings_button);

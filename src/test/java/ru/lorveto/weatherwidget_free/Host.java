@@ -165,9 +165,13 @@ public final class Host {
 		return all.toString();
 	}
 
+	static Intent launcher(String packageName) {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+	}
+
 	/** Installs an app with a launcher activity, as a user would. */
 	static void installApp(String packageName) {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+		Intent launcher = launcher(packageName);
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = packageName;
@@ -180,6 +184,11 @@ public final class Host {
 		pack.applicationInfo.name = packageName;
 		shadowOf(app().getPackageManager()).installPackage(pack);
 		shadowOf(app().getPackageManager()).addResolveInfoForIntent(launcher, info);
+	}
+
+	static void uninstallApp(String packageName) {
+		shadowOf(app().getPackageManager()).removePackage(packageName);
+		shadowOf(app().getPackageManager()).removeResolveInfosForIntent(launcher(packageName), packageName);
 	}
 
 	/** Opens the activity's options menu and picks the item with this title. */

@@ -9,6 +9,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,18 @@ public class WeatherLoadTest {
 		weather_prefs screen = Robolectric.buildActivity(weather_prefs.class).setup().get();
 		((EditText) screen.findViewById(R.id.editText1)).setText(city);
 		screen.findViewById(R.id.button1_save).performClick();
+	}
+
+	/** Saves the city and waits for its load on a device set to this time zone. */
+	static void loadIn(TimeZone zone, String city) {
+		TimeZone before = TimeZone.getDefault();
+		TimeZone.setDefault(zone);
+		try {
+			saveCity(city);
+			waitFor(() -> prefs().getLong("updated", 0) > 0);
+		} finally {
+			TimeZone.setDefault(before);
+		}
 	}
 
 	@Test
@@ -53,8 +68,7 @@ public class WeatherLoadTest {
 
 	@Test
 	public void theThreeHourFeedFillsThePartsOfEachDay() {
-		saveCity("London");
-		waitFor(() -> prefs().getLong("updated", 0) > 0);
+		loadIn(TimeZone.getTimeZone("UTC"), "London");
 		// daily min/max of tomorrow are 2 and 8; its periods at 09, 15, 18 and 21 o'clock differ
 		assertEquals("4", prefs().getString("day1mfrom", ""));
 		assertEquals("5", prefs().getString("day1mto", ""));
@@ -63,6 +77,25 @@ public class WeatherLoadTest {
 		assertEquals("7", prefs().getString("day1efrom", ""));
 		assertEquals("4", prefs().getString("day1nfrom", ""));
 		assertEquals("bkn_-ra_n", prefs().getString("day0imgn", ""));
+		// London's sun sets before 18:00, so the 18 o'clock period gives the evening a night icon
+		assertEquals("bkn_-ra_n", prefs().getString("day0imge", ""));
+	}
+
+	@Test
+	public void aLoadBeforeSunriseStoresTheNightIcon() {
+		// a zone where it is now past midnight and before one o'clock; London's sunrise (08:03 UTC)
+		// or, in the hours of London's sunrise and sunset, Moscow's (05:55 UTC) is still to come
+		int hour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+		loadIn(TimeZone.getTimeZone(ZoneOffset.ofHours((36 - hour) % 24 - 12)), hour == 8 || hour == 15 ? "Moscow" : "London");
+		assertTrue(prefs().getString("image", ""), prefs().getString("image", "").endsWith("_n"));
+	}
+
+	@Test
+	public void theSunTimesAreTheDevicesLocalMinutes() {
+		// Los Angeles, 8 hours behind UTC: sunrise 14:52 and sunset 00:46 UTC
+		loadIn(TimeZone.getTimeZone("America/Los_Angeles"), "Los Angeles");
+		assertEquals(6 * 60 + 52, prefs().getInt("day0sunrise", 0));
+		assertEquals(16 * 60 + 46, prefs().getInt("day0sunset", 0));
 	}
 
 	@Test
@@ -103,6 +136,7 @@ public class WeatherLoadTest {
 		Notification n = shadowOf(nm).getNotification(1);
 		assertEquals("London 45 °F Light rain", n.tickerText.toString());
 		assertTrue((n.flags & Notification.FLAG_NO_CLEAR) != 0);
+		assertEquals(prefs().getString("image", "").endsWith("_n") ? R.drawable.bkn_minus_ra_n : R.drawable.bkn_minus_ra_d, n.icon);
 		android.view.View view = n.contentView.apply(app(), null);
 		String shown = drawn(view) + texts(view);
 		assertTrue(shown, shown.contains("Light rain 43°/50°  81 %"));

@@ -34,6 +34,11 @@ public class WeatherSettingsTest {
 		ShadowDialog.reset();
 		Robolectric.buildActivity(weather_prefs.class).setup();
 		assertNull(ShadowDialog.getLatestDialog());
+		// an unpacking cut short leaves the folder without its last files: the next start resumes
+		File last = new File(skin, R.drawable.class.getFields()[R.drawable.class.getFields().length - 1].getName() + ".png");
+		last.delete();
+		unpackIcons();
+		assertTrue(last.exists());
 	}
 
 	@Test

@@ -79,6 +79,17 @@ public class WeekScreenTest {
 	}
 
 	@Test
+	public void opensBeforeTheFirstLoadAndClosesOverAWallpaperThatIsNoBitmap() {
+		prefs().edit().clear().putInt("units", 1).commit();
+		Wallpaper.image = null;
+		ActivityController<all_weather> controller = Robolectric.buildActivity(all_weather.class).setup();
+		assertEquals("", text(controller.get(), R.id.textView2_today1) + text(controller.get(), R.id.textView2_today2));
+		assertEquals("from ℉ to ℉", text(controller.get(), R.id.tw_for_day_2));
+		controller.pause();
+		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
 	public void theStripShowsNightIconsOutsideEachDaysDaylight() {
 		prefs().edit().putInt("day2sunrise", 0).putInt("day2sunset", 1439).putInt("day3sunrise", 1439).commit();
 		all_weather screen = Robolectric.buildActivity(all_weather.class).setup().get();

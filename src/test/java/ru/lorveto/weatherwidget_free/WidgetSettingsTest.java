@@ -20,6 +20,7 @@ public class WidgetSettingsTest {
 
 	@Test
 	public void eachCheckBoxStoresItsKeyAndOnTopShowsOrRemovesTheNotification() {
+		prefs().edit().putInt("units", 1).commit();
 		widget_prefs screen = Robolectric.buildActivity(widget_prefs.class).setup().get();
 		idle();
 		int updates = broadcasts(widget.ACTION_WIDGET_UPDATE).size();

@@ -55,11 +55,23 @@ public class WidgetsTest {
 			assertEquals(WeatherService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 			assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 			assertTrue(provider.getName(), shown(id).contains((String) kind[3]));
+			// the system removes the last widget of a provider with DELETED, then DISABLED
 			app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(new ComponentName(app(), provider))
 					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+			app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(app(), provider)));
 			idle();
 			assertFalse(prefs().getBoolean((String) kind[2], true));
 		}
+	}
+
+	@Test
+	public void inFahrenheitEachWidgetIsDrawnBeforeTheFirstLoad() {
+		prefs().edit().putInt("units", 1).commit();
+		int[] ids = { place(widget.class, R.layout.new_widget_41), place(widget_2.class, R.layout.new_widget_42),
+				place(widget_3.class, R.layout.new_widget_21), place(widget_4.class, R.layout.new_widget_41_five) };
+		for (int i = 0; i < 3; i++)
+			assertTrue(shown(ids[i]), shown(ids[i]).contains("text:" + app().getString(R.string.loading) + "°F"));
+		assertTrue(shown(ids[3]), shown(ids[3]).contains("text:°/°"));
 	}
 
 	@Test
@@ -119,6 +131,11 @@ public class WidgetsTest {
 		widgetHost().getViewFor(ids[0]).findViewById(R.id.iw_41_2).performClick();
 		idle();
 		assertEquals("org.example.clock", shadowOf(app()).getNextStartedActivity().getComponent().getPackageName());
+		uninstallApp("org.example.clock");
+		widgetHost().getViewFor(ids[0]).findViewById(R.id.iw_41_2).performClick();
+		idle();
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertEquals(app().getString(R.string.launch_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

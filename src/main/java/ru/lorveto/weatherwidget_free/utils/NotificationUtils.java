@@ -51,7 +51,8 @@ public class NotificationUtils {
 		int NOTIFICATION_ID = 1;
 		long when = System.currentTimeMillis();
 		Log.v("ww22",mSettings.getString("image", "") );
-		int icon = geticon(mSettings.getString("image", ""));
+		// The cached name is converted as in setImage, so "bkn_-ra_d" finds bkn_minus_ra_d.
+		int icon = geticon(mSettings.getString("image", "").replace("-", "minus_"));
 		String fact="";
 		String min="";
 		String max = "";
@@ -61,10 +62,9 @@ public class NotificationUtils {
 			max=String.valueOf(mSettings.getInt("max", 0));
 		}
 		if(mSettings.getInt("units", 0)==1){
-			// F = C*9/5+32, rounded. For example 20 gives 68 and -5 gives 23. An empty or
-			// non-numeric "temp" throws NumberFormatException here. Units other than 0 or 1 leave
-			// fact, min and max empty.
-			fact=String.valueOf (Math.round(Float.valueOf(mSettings.getString("temp", ""))*9/5+32)) + " °F";
+			// F = C*9/5+32, rounded. For example 20 gives 68 and -5 gives 23. An empty "temp" stays
+			// empty. Units other than 0 or 1 leave fact, min and max empty.
+			fact=widget.to_fahrenheit(mSettings.getString("temp", "")) + " °F";
 			min=String.valueOf(Math.round(Float.valueOf(mSettings.getInt("min", 0))*9/5+32));
 			max=String.valueOf(Math.round(Float.valueOf(mSettings.getInt("max", 0))*9/5+32));
 
