@@ -58,10 +58,7 @@ public class AppearanceTest {
 		int[] boxes = { R.id.checkBox_font, R.id.checkBox_icons, R.id.no_shadows_check, R.id.checkBox_splitters };
 		String[] keys = { "medium_font", "text_icons", "no_shadows", "splitters" };
 		boolean[] after = { true, true, true, false };
-		for (int i = 0; i < boxes.length; i++) {
-			((CheckBox) screen.findViewById(boxes[i])).performClick();
-			assertEquals(keys[i], after[i], prefs().getBoolean(keys[i], !after[i]));
-		}
+		clickEach(screen, boxes, keys, after);
 		((SeekBar) screen.findViewById(R.id.seekBar1)).setProgress(4);
 		((SeekBar) screen.findViewById(R.id.SeekBar3)).setProgress(10);
 		((SeekBar) screen.findViewById(R.id.SeekBar4)).setProgress(25);

@@ -1,5 +1,6 @@
 package ru.lorveto.weatherwidget_free;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -201,6 +203,14 @@ public final class Host {
 				return;
 			}
 		throw new AssertionError("no menu item " + activity.getString(title));
+	}
+
+	/** Clicks each check box and checks that its key now holds the value given for it. */
+	static void clickEach(Activity screen, int[] boxes, String[] keys, boolean[] after) {
+		for (int i = 0; i < boxes.length; i++) {
+			((CheckBox) screen.findViewById(boxes[i])).performClick();
+			assertEquals(keys[i], after[i], prefs().getBoolean(keys[i], !after[i]));
+		}
 	}
 
 	/** The texts of the text views of a view tree, in order. */

@@ -27,10 +27,7 @@ public class WidgetSettingsTest {
 		int[] boxes = { R.id.checkBox1, R.id.checkBox2, R.id.bold_hour, R.id.checkBox3 };
 		String[] keys = { "24hour", "clocks", "bold_hour", "notification" };
 		boolean[] after = { true, false, false, true };
-		for (int i = 0; i < boxes.length; i++) {
-			((CheckBox) screen.findViewById(boxes[i])).performClick();
-			assertEquals(keys[i], after[i], prefs().getBoolean(keys[i], !after[i]));
-		}
+		clickEach(screen, boxes, keys, after);
 		idle();
 		assertEquals(updates + 3, broadcasts(widget.ACTION_WIDGET_UPDATE).size());
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
