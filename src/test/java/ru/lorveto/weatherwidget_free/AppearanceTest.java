@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import ru.lorveto.weatherwidget_free.utils.HSVColorPickerDialog;
 
-/** Job 15: the appearance settings, and the colour picker they open. */
+/** The appearance settings, and the colour picker they open. */
 @RunWith(RobolectricTestRunner.class)
 public class AppearanceTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the gradient editor. */
+/** The gradient editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.DrawnCanvas.class)
 public class GradientTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2, 3 (week screen and about) and 18: the settings list, its rows and menu, the about screen. */
+/** The settings list, its rows and menu, the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsListTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 5, 6, 8, 19: the weather load from the stand-in servers and what starts and follows it. */
+/** The weather load from the stand-in servers and what starts and follows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.DrawnCanvas.class)
 public class WeatherLoadTest {

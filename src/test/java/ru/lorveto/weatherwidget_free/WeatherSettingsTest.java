@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 7: the icons unpacked on the first start, the update interval and the sharpness. */
+/** The icons unpacked on the first start, the update interval and the sharpness. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherSettingsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import ru.lorveto.weatherwidget_free.utils.FastBlur;
 
-/** Job 17: the week screen over a loaded forecast, and the blur behind it. */
+/** The week screen over a loaded forecast, and the blur behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeekScreenTest {
 	@Rule

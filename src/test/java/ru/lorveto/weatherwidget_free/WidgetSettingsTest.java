@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the widget settings' check boxes and spinners. */
+/** The widget settings' check boxes and spinners. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSettingsTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 9 to 13: the four widgets as the home screen places them, their taps, updates and ticks. */
+/** The four widgets as the home screen places them, their taps, updates and ticks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.DrawnCanvas.class)
 public class WidgetsTest {
