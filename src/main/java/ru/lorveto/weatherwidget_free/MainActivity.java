@@ -58,7 +58,7 @@ private AdView adView;
 	        super.onCreate(savedInstanceState);
 		    setContentView(R.layout.activity_main);
 		    cont=this.getApplicationContext();
-		    mSettings = getSharedPreferences(APP_PREFERENCES, 0);
+		    mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 	    	// получаем SharedPreferences
 	    	
 	    	editor = mSettings.edit();	

@@ -14,12 +14,12 @@ public class WeatherReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
-		if(intent.getAction().compareTo("android.intent.action.BOOT_COMPLETED")==0)               //если поймали сигнал о загрузке
+		if(intent.getAction().compareTo(Intent.ACTION_BOOT_COMPLETED)==0)               //если поймали сигнал о загрузке
     	{
 			Log.v("WW2", "DemoReceiver.onReceive(ACTION_BOOT_COMPLETED)"); 
 			context.startService(new Intent(context, WeatherService.class));
     	}
-		else if(intent.getAction().compareTo("android.intent.action.TIME_TICK")==0)               //если поймали сигнал о смене минуты
+		else if(intent.getAction().compareTo(Intent.ACTION_TIME_TICK)==0)               //если поймали сигнал о смене минуты
     	{
 			// Each minute tick is relayed to the widget receiver as an ACTION_WIDGET_UPDATE
 			// broadcast with extra "com" set to "update".

@@ -77,7 +77,7 @@ class Weatherload extends AsyncTask<String, Void, Void>   {
      */
     public void error_on_load(boolean error){
         SharedPreferences mSettings;
-        mSettings = cont.getSharedPreferences(APP_PREFERENCES, 0);
+        mSettings = cont.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor_upd = mSettings.edit();
         editor_upd.putBoolean("error_on_load",error);
         editor_upd.commit();
@@ -357,7 +357,7 @@ class Weatherload extends AsyncTask<String, Void, Void>   {
         // Otherwise only the repaint broadcast below goes out, so the widget keeps its old values.
         if (today.weath != "" && today.weath != null&&days.size()>0) {
             SharedPreferences mSettings;
-            mSettings = cont.getSharedPreferences(APP_PREFERENCES, 0);
+            mSettings = cont.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor_upd = mSettings.edit();
             editor_upd.putString("image",today.image);
 

@@ -333,7 +333,7 @@ public class all_weather extends Activity {
     public void load_weather() {
         // On API 16+ the content fades out, changes while hidden and fades back in. Older devices
         // swap the content at once.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             animate();
         } else {
             TimerMethod();

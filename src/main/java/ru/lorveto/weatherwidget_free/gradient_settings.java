@@ -81,12 +81,9 @@ public class gradient_settings extends Activity {
 		
 		// cont ends as the activity itself; the picker and toast below use it as their context.
 		cont = this;
-		int black = 0xFF000000;
-		int white = 0xFFFFFFFF;
 	    
-	    // Default list: 0xFF000000 and 0xFFFFFFFF as signed ints, giving "-16777216;-1" (black to
-	    // white).
-	    def_value = String.valueOf(black) + ";" + String.valueOf(white);
+	    // Default list: black to white as signed ints, "-16777216;-1".
+	    def_value = String.valueOf(Color.BLACK) + ";" + String.valueOf(Color.WHITE);
 	    
 	    init_colors();
 	    

@@ -1102,7 +1102,7 @@ public class widget extends AppWidgetProvider {
 			painting.setShadowLayer(Math.round(3*size), 0, Math.round(3*size), Color.parseColor("#000000"));
 
 
-		painting.setColor(mSettings.getInt("back_color", -7829368));
+		painting.setColor(mSettings.getInt("back_color", Color.GRAY));
 
 
 		btmText = Bitmap.createBitmap(Math.round(w1*size),Math.round(h1*size), Config.ARGB_4444);
@@ -1118,7 +1118,7 @@ public class widget extends AppWidgetProvider {
 		{
 			Paint painting1 = new Paint();
 			painting1.setAntiAlias(true);
-			painting1.setColor(mSettings.getInt("back_color", -7829368));
+			painting1.setColor(mSettings.getInt("back_color", Color.GRAY));
 			Canvas cnvText1 = new Canvas(btmText);
 			String def_value =String.valueOf(Color.BLACK)+";"+String.valueOf(Color.WHITE);
 			// Stops are spaced evenly from 0 to 1. With three colours, step is 1/2, so the
