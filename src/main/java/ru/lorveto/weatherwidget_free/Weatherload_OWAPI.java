@@ -194,7 +194,7 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
             // element before the first <time> would index -1 and end the load. A new day copies
             // rise and set from the most recent <sun>, or 0 if none has been seen yet.
             while (xpp_W.getEventType() != XmlPullParser.END_DOCUMENT) {
-                if (xpp_W.getEventType() == xpp_W.START_TAG) {
+                if (xpp_W.getEventType() == XmlPullParser.START_TAG) {
                     if (xpp_W.getName().equals("time")) {
                         days.add(new weather());
                         days.get(days.size() - 1).name = xpp_W.getAttributeValue(null, "day");
@@ -331,7 +331,7 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
             Log.v("ww22", "http://api.openweathermap.org/data/2.5/weather?q=" + params[0] + "&mode=xml&units=metric&lang=" + lang);
             today = new weather();
             while (xpp_W2.getEventType() != XmlPullParser.END_DOCUMENT) {
-                if (xpp_W2.getEventType() == xpp_W2.START_TAG) {
+                if (xpp_W2.getEventType() == XmlPullParser.START_TAG) {
                     if (xpp_W2.getName().equals("temperature")) {
 
 
@@ -409,7 +409,7 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
             xpp_W3.setInput(new InputStreamReader(getUrlData("http://api.openweathermap.org/data/2.5/forecast?q=" + params[0].replace(" ", "%20") + "&mode=xml&APPID=YOUR_OPENWEATHERMAP_APP_ID&units=metric&lang=" + lang)));
 
             while (xpp_W3.getEventType() != XmlPullParser.END_DOCUMENT) {
-                if (xpp_W3.getEventType() == xpp_W3.START_TAG) {
+                if (xpp_W3.getEventType() == XmlPullParser.START_TAG) {
                     if (xpp_W3.getName().equals("time")) {
 
 
@@ -522,7 +522,7 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
         SharedPreferences mSettings = cont.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         // A successful load writes false, so the toast shows only after the last load failed.
         if (mSettings.getBoolean("error_on_load", false)) {
-            Toast.makeText(cont, (String) cont.getResources().getText(R.string.error_on_load), Toast.LENGTH_LONG).show();
+            Toast.makeText(cont, cont.getResources().getText(R.string.error_on_load), Toast.LENGTH_LONG).show();
         }
 
 

@@ -227,10 +227,10 @@ public void onResume() {
 	
 // Later checks overwrite earlier ones, so the highest threshold passed wins: 320 dpi gives 1.3 and
 // 480 gives 1.7. At 100 dpi or below the stored value is left unchanged.
-if (metrics.densityDpi>100)editor.putFloat("sharpness", (float) 0.5);
-if (metrics.densityDpi>200)editor.putFloat("sharpness", (float) 0.9);
-if(metrics.densityDpi>300) editor.putFloat("sharpness", (float) 1.3);
-if(metrics.densityDpi>400) editor.putFloat("sharpness", (float) 1.7);
+if (metrics.densityDpi>100)editor.putFloat("sharpness", 0.5f);
+if (metrics.densityDpi>200)editor.putFloat("sharpness", 0.9f);
+if(metrics.densityDpi>300) editor.putFloat("sharpness", 1.3f);
+if(metrics.densityDpi>400) editor.putFloat("sharpness", 1.7f);
 editor.commit();
 	if(mSettings.getString("id", "")=="") Toast.makeText(this, getResources().getText(R.string.choosecity).toString(), Toast.LENGTH_LONG).show();
 	 
@@ -370,7 +370,7 @@ return  (object.getString("ip"));
          bitmap.compress(Bitmap.CompressFormat.PNG, 100,bos);
          fOut.write(bos.toByteArray());
          fOut.close();
-         Log.v("file", file.getAbsolutePath().toString());
+         Log.v("file", file.getAbsolutePath());
        if(file.exists())Log.v("file","\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
            } catch (FileNotFoundException e) {
          e.printStackTrace();

@@ -330,7 +330,7 @@ public class widget extends AppWidgetProvider {
 
 		setImage(remoteViews,today.image,R.id.imageView1);
 		String city = today.city;
-		remoteViews.setImageViewBitmap(R.id.iw_41_4, convertToImg(mSettings,city,cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.iw_41_4, convertToImg(mSettings,city,cont,1,37,false));
 		String fact = "";
 		String min = "";
 		String max = "";
@@ -348,7 +348,7 @@ public class widget extends AppWidgetProvider {
 
 		}
 		remoteViews.setImageViewBitmap(R.id.iw_41_5, make_temperature(mSettings,fact,min+"°",max+"°",cont,37));
-		remoteViews.setImageViewBitmap(R.id.iw_41_6, convertToImg(mSettings,today.weath,cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.iw_41_6, convertToImg(mSettings,today.weath,cont,1,37,false));
 
 		Time now=new Time();
 		now.setToNow();
@@ -358,14 +358,14 @@ public class widget extends AppWidgetProvider {
 		SimpleDateFormat TimeFormatm = new SimpleDateFormat("mm");
 		Calendar ATime = Calendar.getInstance();
 		remoteViews.setImageViewBitmap(R.id.iw_41_2, make_clock(cont,2,true,Integer.parseInt(TimeFormath.format(ATime.getTime())),Integer.parseInt(TimeFormatm.format(ATime.getTime()))));
-		remoteViews.setImageViewBitmap(R.id.iw_41_3, convertToImg(mSettings,getFullDayName(),cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.iw_41_3, convertToImg(mSettings,getFullDayName(),cont,1,37,false));
 		if (mSettings.getBoolean("24hour", false))
 			remoteViews.setImageViewBitmap(R.id.iw_41_2, make_clock(cont,2,false,now.hour,now.minute));
 
 		Date currDate = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
 
-		remoteViews.setImageViewBitmap(R.id.iw_41_1, convertToImg(mSettings,dateFormat.format(currDate),cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.iw_41_1, convertToImg(mSettings,dateFormat.format(currDate),cont,1,37,false));
 
 
 
@@ -394,7 +394,7 @@ public class widget extends AppWidgetProvider {
 
 
 		String city = today.city;
-		remoteViews.setImageViewBitmap(R.id.ow_41_1, convertToImg(mSettings,city,cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.ow_41_1, convertToImg(mSettings,city,cont,1,37,false));
 		String fact = "";
 		String min = "";
 		String max = "";
@@ -413,19 +413,19 @@ public class widget extends AppWidgetProvider {
 		}
 
 		remoteViews.setImageViewBitmap(R.id.ow_41_2, make_temperature(mSettings,fact,min+"°",max+"°",cont,37));
-		remoteViews.setImageViewBitmap(R.id.ow_41_3, convertToImg(mSettings,today.weath,cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.ow_41_3, convertToImg(mSettings,today.weath,cont,1,37,false));
 
 
 		String pressure = mSettings.getString("pressure","")+" "+context.getResources().getText(R.string.mm);
 
 
-		remoteViews.setImageViewBitmap(R.id.ow_41_4, convertToImg_ow(mSettings,"    "+pressure,cont,(float) 1,20,false,R.drawable.press,(float) 1));
+		remoteViews.setImageViewBitmap(R.id.ow_41_4, convertToImg_ow(mSettings,"    "+pressure,cont,1,20,false,R.drawable.press,1));
 
 		String humidity = mSettings.getString("humidity","")+" %";
-		remoteViews.setImageViewBitmap(R.id.ow_41_5, convertToImg_ow(mSettings,humidity,cont,(float) 1,25,true,R.drawable.humid,(float) 2));
+		remoteViews.setImageViewBitmap(R.id.ow_41_5, convertToImg_ow(mSettings,humidity,cont,1,25,true,R.drawable.humid,2));
 
 		String wind_speed =mSettings.getString("wind_speed","")+" "+context.getResources().getText(R.string.ms)+" "+mSettings.getString("wind_dir","");
-		remoteViews.setImageViewBitmap(R.id.ow_41_6, convertToImg_ow(mSettings,wind_speed,cont,(float) 1,20,false,R.drawable.windspeed,(float) 1));
+		remoteViews.setImageViewBitmap(R.id.ow_41_6, convertToImg_ow(mSettings,wind_speed,cont,1,20,false,R.drawable.windspeed,1));
 		set_image_depend_on_time(R.id.owimageView1,remoteViews,mSettings);
 
 		remoteViews.setOnClickPendingIntent(R.id.ow_41_2, setupd(0));
@@ -500,7 +500,7 @@ public class widget extends AppWidgetProvider {
 
 		set_image_depend_on_time(R.id.imageView1_w2,remoteViews,mSettings);
 		String city = today.city;
-		remoteViews.setImageViewBitmap(R.id.iw_42_1, convertToImg(mSettings,city,cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.iw_42_1, convertToImg(mSettings,city,cont,1,37,false));
 		String fact = "";
 		String min = "";
 		String max = "";
@@ -519,7 +519,7 @@ public class widget extends AppWidgetProvider {
 		}
 
 		remoteViews.setImageViewBitmap(R.id.iw_42_2, make_temperature(mSettings,fact,min+"°",max+"°",cont,37));
-		remoteViews.setImageViewBitmap(R.id.iw_42_3, convertToImg(mSettings,today.weath,cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.iw_42_3, convertToImg(mSettings,today.weath,cont,1,37,false));
 
 		Time now=new Time();
 		now.setToNow();
@@ -527,7 +527,7 @@ public class widget extends AppWidgetProvider {
 		SimpleDateFormat TimeFormatm = new SimpleDateFormat("mm");
 		Calendar ATime = Calendar.getInstance();
 		remoteViews.setImageViewBitmap(R.id.iw_42_5, make_clock(cont,2,true,Integer.parseInt(TimeFormath.format(ATime.getTime())),Integer.parseInt(TimeFormatm.format(ATime.getTime()))));
-		remoteViews.setImageViewBitmap(R.id.iw_42_6, convertToImg(mSettings,getFullDayName(),cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.iw_42_6, convertToImg(mSettings,getFullDayName(),cont,1,37,false));
 
 		if (mSettings.getBoolean("24hour", false))
 			remoteViews.setImageViewBitmap(R.id.iw_42_5, make_clock(cont,2,false,now.hour,now.minute));
@@ -535,7 +535,7 @@ public class widget extends AppWidgetProvider {
 		Date currDate = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
 
-		remoteViews.setImageViewBitmap(R.id.iw_42_4, convertToImg(mSettings,dateFormat.format(currDate),cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.iw_42_4, convertToImg(mSettings,dateFormat.format(currDate),cont,1,37,false));
 
 
 		for (int i = 1; i < 7; i++) {
@@ -586,7 +586,7 @@ public class widget extends AppWidgetProvider {
 
 
 		String city = today.city;
-		remoteViews.setImageViewBitmap(R.id.ow_42_1, convertToImg(mSettings,city,cont,(float) 1,28,false));
+		remoteViews.setImageViewBitmap(R.id.ow_42_1, convertToImg(mSettings,city,cont,1,28,false));
 		String fact = "";
 		String min = "";
 		String max = "";
@@ -605,19 +605,19 @@ public class widget extends AppWidgetProvider {
 		}
 
 		remoteViews.setImageViewBitmap(R.id.ow_42_2, make_temperature(mSettings,fact,min+"°",max+"°",cont,37));
-		remoteViews.setImageViewBitmap(R.id.ow_42_3, convertToImg(mSettings,today.weath,cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.ow_42_3, convertToImg(mSettings,today.weath,cont,1,37,false));
 
 
 		String pressure = mSettings.getString("pressure","")+" "+context.getResources().getText(R.string.mm);
 
 
-		remoteViews.setImageViewBitmap(R.id.ow_42_4, convertToImg_ow(mSettings,pressure,cont,(float) 1,25,false,R.drawable.press,(float) 1));
+		remoteViews.setImageViewBitmap(R.id.ow_42_4, convertToImg_ow(mSettings,pressure,cont,1,25,false,R.drawable.press,1));
 
 		String humidity = mSettings.getString("humidity","")+" %";
-		remoteViews.setImageViewBitmap(R.id.ow_42_5, convertToImg_ow(mSettings,humidity,cont,(float) 1,35,true,R.drawable.humid,(float) 1.8));
+		remoteViews.setImageViewBitmap(R.id.ow_42_5, convertToImg_ow(mSettings,humidity,cont,1,35,true,R.drawable.humid,1.8f));
 
 		String wind_speed =mSettings.getString("wind_speed","")+" "+context.getResources().getText(R.string.ms)+" "+mSettings.getString("wind_dir","");
-		remoteViews.setImageViewBitmap(R.id.ow_42_6, convertToImg_ow(mSettings,wind_speed,cont,(float) 1,30,false,R.drawable.windspeed,(float) 1));
+		remoteViews.setImageViewBitmap(R.id.ow_42_6, convertToImg_ow(mSettings,wind_speed,cont,1,30,false,R.drawable.windspeed,1));
 		set_image_depend_on_time(R.id.owimageView42_ow,remoteViews,mSettings);
 		setopacity(mSettings,remoteViews,R.id.imageView3_back_new2,42);
 
@@ -670,7 +670,7 @@ public class widget extends AppWidgetProvider {
 
 
 		String city = today.city;
-		remoteViews.setImageViewBitmap(R.id.iw_21_1, convertToImg(mSettings,city,cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.iw_21_1, convertToImg(mSettings,city,cont,1,37,false));
 		String fact = "";
 		String min = "";
 		String max = "";
@@ -688,7 +688,7 @@ public class widget extends AppWidgetProvider {
 
 		}
 		remoteViews.setImageViewBitmap(R.id.iw_21_2, make_temperature(mSettings,fact,min+"°",max+"°",cont,37));
-		remoteViews.setImageViewBitmap(R.id.iw_21_3, convertToImg(mSettings,today.weath,cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(R.id.iw_21_3, convertToImg(mSettings,today.weath,cont,1,37,false));
 
 
 		set_image_depend_on_time(R.id.lowimageView1,remoteViews,mSettings);
@@ -706,7 +706,7 @@ public class widget extends AppWidgetProvider {
 		// throws, and the catch then leaves the day-name cell as it was.
 		try{
 			String s1 = getFullDayNameLittle(mSettings.getString("day" + String.valueOf(i), ""));
-			remoteViews.setImageViewBitmap(img1, convertToImg(mSettings, s1, cont, (float) 1, 37, false));
+			remoteViews.setImageViewBitmap(img1, convertToImg(mSettings, s1, cont, 1, 37, false));
 		}
 		catch(Exception e){}
 		Time now=new Time();
@@ -739,7 +739,7 @@ public class widget extends AppWidgetProvider {
 			s2 = min+"°/"+max+"°";
 
 		}
-		remoteViews.setImageViewBitmap(img3, convertToImg(mSettings,s2,cont,(float) 1,37,false));
+		remoteViews.setImageViewBitmap(img3, convertToImg(mSettings,s2,cont,1,37,false));
 
 
 
@@ -863,7 +863,7 @@ public class widget extends AppWidgetProvider {
 
 	private Bitmap convertToImg_ow(SharedPreferences mSettings, String text, Context context, float zoom_k,int y,boolean big, int res,float center_text)
 	{
-		float k=mSettings.getFloat("sharpness", (float) 1.3);
+		float k=mSettings.getFloat("sharpness", 1.3f);
 		float f = zoom_k*k;
 		Paint painting = new Paint();
 		painting.setAntiAlias(true);
@@ -880,8 +880,8 @@ public class widget extends AppWidgetProvider {
 					Color.parseColor("#000000"));
 		painting.setColor(mSettings.getInt("text_color", Color.WHITE));
 		painting.setTextSize(mSettings.getInt("text_size", 35) * f);
-		float oject_size =(float)mSettings.getInt("text_size", 35)/(float)35;
-		float dim = mSettings.getFloat("sharpness", (float) 1.3);
+		float oject_size =(float)mSettings.getInt("text_size", 35)/35;
+		float dim = mSettings.getFloat("sharpness", 1.3f);
 		Paint set_size = new Paint();
 		set_size.setTextSize((float) (35.2 * dim));
 
@@ -937,7 +937,7 @@ public class widget extends AppWidgetProvider {
 	}
 	private Bitmap convertToImg(SharedPreferences mSettings, String text, Context context, float zoom_k,int y,boolean big)
 	{
-		float k=mSettings.getFloat("sharpness", (float) 1.3);
+		float k=mSettings.getFloat("sharpness", 1.3f);
 		float f = zoom_k*k;
 		Paint painting = new Paint();
 		painting.setAntiAlias(true);
@@ -986,7 +986,7 @@ public class widget extends AppWidgetProvider {
 
 		// The scale is twice sharpness. With sharpness 1.3 and clock_size 40, the main text is 104
 		// px and the small text is 52-7.8 = 44.2 px.
-		float size = 2*mSettings.getFloat("sharpness", (float) 1.3);
+		float size = 2*mSettings.getFloat("sharpness", 1.3f);
 
 		if(min.length()>max.length())
 			for_size = min;
@@ -1066,7 +1066,7 @@ public class widget extends AppWidgetProvider {
 	}
 	private Bitmap make_border( SharedPreferences mSettings)
 	{
-		float size = mSettings.getFloat("sharpness", (float) 1.3);
+		float size = mSettings.getFloat("sharpness", 1.3f);
 		Paint painting = new Paint();
 		painting.setAntiAlias(true);
 
@@ -1093,7 +1093,7 @@ public class widget extends AppWidgetProvider {
 	public static Bitmap make_background( SharedPreferences mSettings, int w1,int h1)
 	{
 		Bitmap btmText;
-		float size = mSettings.getFloat("sharpness", (float) 1.3);
+		float size = mSettings.getFloat("sharpness", 1.3f);
 		Paint painting = new Paint();
 		painting.setAntiAlias(true);
 
@@ -1188,7 +1188,7 @@ public class widget extends AppWidgetProvider {
 	{
 		Bitmap btmText = Bitmap.createBitmap(1, 1, Config.ARGB_4444);
 		SharedPreferences mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
-		float k=mSettings.getFloat("sharpness", (float) 1.3);
+		float k=mSettings.getFloat("sharpness", 1.3f);
 		float f = zoom_k*k;
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
