@@ -125,11 +125,7 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
      * Maps an icon code to a localized condition text. Unknown codes give a single space.
      */
     public String getname(String Picture) {
-        String name = "";
-        name = Picture.equals("bkn_d") ? cont.getResources().getText(R.string.littlecloud).toString() : Picture.equals("bkn_n") ? cont.getResources().getText(R.string.littlecloud).toString() : Picture.equals("bkn_-ra_d") ? cont.getResources().getText(R.string.littlerain).toString() : Picture.equals("bkn_-ra_n") ? cont.getResources().getText(R.string.littlerain).toString() : Picture.equals("bkn_-sn_d") ? cont.getResources().getText(R.string.littlesnow).toString() : Picture.equals("bkn_-sn_n") ? cont.getResources().getText(R.string.littlesnow).toString() : Picture.equals("bkn_ra_d") ? cont.getResources().getText(R.string.rain).toString() : Picture.equals("bkn_ra_n") ? cont.getResources().getText(R.string.rain).toString() : Picture.equals("bkn_sn_d") ? cont.getResources().getText(R.string.snow).toString() : Picture.equals("bkn_sn_n") ? cont.getResources().getText(R.string.snow).toString() : Picture.equals("bl") ? cont.getResources().getText(R.string.snowfall).toString() : Picture.equals("fg_d") ? cont.getResources().getText(R.string.fog).toString() : Picture.equals("fg_n") ? cont.getResources().getText(R.string.fog).toString() : Picture.equals("ovc") ? cont.getResources().getText(R.string.cloud).toString() : Picture.equals("ovc_ra") ? cont.getResources().getText(R.string.heavyrain).toString() : Picture.equals("ovc_sn") ? cont.getResources().getText(R.string.snowfall).toString() : Picture.equals("ovc_-ra") ? cont.getResources().getText(R.string.littlerain).toString() : Picture.equals("ovc_-sn") ? cont.getResources().getText(R.string.littlesnow).toString() : Picture.equals("ovc_gr") ? cont.getResources().getText(R.string.storm).toString() : Picture.equals("ovc_ts_ra") ? cont.getResources().getText(R.string.littlerain).toString() : Picture.equals("skc_d") ? cont.getResources().getText(R.string.clear).toString() : Picture.equals("skc_n") ? cont.getResources().getText(R.string.clear).toString() : " ";
-
-        return name;
-
+        return Picture.equals("bkn_d") ? cont.getResources().getText(R.string.littlecloud).toString() : Picture.equals("bkn_n") ? cont.getResources().getText(R.string.littlecloud).toString() : Picture.equals("bkn_-ra_d") ? cont.getResources().getText(R.string.littlerain).toString() : Picture.equals("bkn_-ra_n") ? cont.getResources().getText(R.string.littlerain).toString() : Picture.equals("bkn_-sn_d") ? cont.getResources().getText(R.string.littlesnow).toString() : Picture.equals("bkn_-sn_n") ? cont.getResources().getText(R.string.littlesnow).toString() : Picture.equals("bkn_ra_d") ? cont.getResources().getText(R.string.rain).toString() : Picture.equals("bkn_ra_n") ? cont.getResources().getText(R.string.rain).toString() : Picture.equals("bkn_sn_d") ? cont.getResources().getText(R.string.snow).toString() : Picture.equals("bkn_sn_n") ? cont.getResources().getText(R.string.snow).toString() : Picture.equals("bl") ? cont.getResources().getText(R.string.snowfall).toString() : Picture.equals("fg_d") ? cont.getResources().getText(R.string.fog).toString() : Picture.equals("fg_n") ? cont.getResources().getText(R.string.fog).toString() : Picture.equals("ovc") ? cont.getResources().getText(R.string.cloud).toString() : Picture.equals("ovc_ra") ? cont.getResources().getText(R.string.heavyrain).toString() : Picture.equals("ovc_sn") ? cont.getResources().getText(R.string.snowfall).toString() : Picture.equals("ovc_-ra") ? cont.getResources().getText(R.string.littlerain).toString() : Picture.equals("ovc_-sn") ? cont.getResources().getText(R.string.littlesnow).toString() : Picture.equals("ovc_gr") ? cont.getResources().getText(R.string.storm).toString() : Picture.equals("ovc_ts_ra") ? cont.getResources().getText(R.string.littlerain).toString() : Picture.equals("skc_d") ? cont.getResources().getText(R.string.clear).toString() : Picture.equals("skc_n") ? cont.getResources().getText(R.string.clear).toString() : " ";
     }
 
     /**
@@ -139,27 +135,20 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
      * empty string throws StringIndexOutOfBoundsException at substring.
      */
     public String getname_fromcode(String Picture) {
-        String name = "";
-
-        name = Picture.contains("500") ? "bkn_-ra_d" : Picture.contains("501") ? "bkn_-ra_d" : Picture.contains("502") ? "bkn_ra_d" : Picture.contains("503") ? "ovc_-ra" : Picture.contains("504") ? "ovc_ra" : Picture.contains("521") ? "ovc_ra" :
+        return Picture.contains("500") ? "bkn_-ra_d" : Picture.contains("501") ? "bkn_-ra_d" : Picture.contains("502") ? "bkn_ra_d" : Picture.contains("503") ? "ovc_-ra" : Picture.contains("504") ? "ovc_ra" : Picture.contains("521") ? "ovc_ra" :
                 Picture.contains("600") ? "bkn_-sn_d" : Picture.contains("601") ? "bkn_sn_d" : Picture.contains("602") ? "ovc_-sn" : Picture.contains("621") ? "ovc_sn" :
                         Picture.contains("741") ? "fg_d" : Picture.contains("800") ? "skc_d" : Picture.contains("801") ? "bkn_d" : Picture.contains("803") ? "ovc" :
                                 Picture.contains("804") ? "ovc" : Picture.contains("906") ? "ovc_gr" : Picture.substring(0, 1).equals("2") ? "ovc_ts_ra" : Picture.substring(0, 1).equals("3") ? "ovc_-ra" :
                                         Picture.substring(0, 1).equals("5") ? "ovc_ra" : Picture.substring(0, 1).equals("6") ? "ovc_sn" : Picture.substring(0, 1).equals("7") ? "fg_d" : Picture.substring(0, 1).equals("8") ? "ovc" : Picture.substring(0, 1).equals("9") ? "ovc_ts_ra" : "";
-        return name;
-
     }
 
     /**
      * Expects a lowercase compass code of one or two letters. Anything else gives a single space.
      */
     public String getdir(String Picture) {
-        String name = "";
-        name = Picture.equals("e") ? cont.getResources().getText(R.string.east).toString() : Picture.equals("n") ? cont.getResources().getText(R.string.north).toString() : Picture.equals("w") ? cont.getResources().getText(R.string.west).toString() :
+        return Picture.equals("e") ? cont.getResources().getText(R.string.east).toString() : Picture.equals("n") ? cont.getResources().getText(R.string.north).toString() : Picture.equals("w") ? cont.getResources().getText(R.string.west).toString() :
                 Picture.equals("s") ? cont.getResources().getText(R.string.south).toString() : Picture.equals("se") ? cont.getResources().getText(R.string.southeast).toString() : Picture.equals("sw") ? cont.getResources().getText(R.string.southwest).toString() :
                         Picture.equals("nw") ? cont.getResources().getText(R.string.northwest).toString() : Picture.equals("ne") ? cont.getResources().getText(R.string.northeast).toString() : " ";
-        return name;
-
     }
 
     /**
@@ -167,10 +156,7 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
      * 'd', such as "ovc_ra", come back unchanged.
      */
     public String get_night(String Picture) {
-        String name = "";
-        name = Picture.replace("d", "n");
-        return name;
-
+        return Picture.replace("d", "n");
     }
 
 

@@ -107,8 +107,7 @@ public class all_weather extends Activity {
         LinearLayout ll6 = (LinearLayout) findViewById(R.id.sixdayll);
         sw = (LinearLayout) findViewById(R.id.moveevent_layout);
         ActivitySwipeDetector activitySwipeDetector = new ActivitySwipeDetector(this,this);
-        LinearLayout moveevent_layout = (LinearLayout) findViewById(R.id.moveevent_layout);
-        moveevent_layout.setOnTouchListener(activitySwipeDetector);
+        sw.setOnTouchListener(activitySwipeDetector);
         ll1.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -370,7 +369,6 @@ public class all_weather extends Activity {
             String hour;
             String minute;
             Time now = new Time();
-            mSettings.getLong("updated", 0);
             // "updated" is epoch milliseconds shown in local time. A stored 0 shows the local time
             // of the epoch.
             now.set(mSettings.getLong("updated", 0));
@@ -532,8 +530,7 @@ public class all_weather extends Activity {
         SharedPreferences mSettings = cont.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         File root = Environment.getExternalStorageDirectory();
         File dir = new File(root.getAbsolutePath() + "/Android/data/" + cont.getPackageName() + "/" + mSettings.getString("skin", "standart") + "/" + name + ".png");
-        Bitmap mImageBitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
-        return mImageBitmap;
+        return BitmapFactory.decodeFile(dir.getAbsolutePath());
     }
 
     @Override

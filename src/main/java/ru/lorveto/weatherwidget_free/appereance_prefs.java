@@ -312,9 +312,6 @@ public class appereance_prefs extends Activity {
 			    
 		        Button b1 = (Button) findViewById(R.id.button1_ap);
 				Button b2 = (Button) findViewById(R.id.button1_ap2);
-				// Inside the anonymous listeners "this" is the listener, so the activity is
-				// captured here to serve as the dialog's context.
-				appereance_prefs appereance_prefs1 = this; 
 				b1.setOnClickListener(
 						new OnClickListener() {
 							@Override
@@ -323,7 +320,7 @@ public class appereance_prefs extends Activity {
 					
 									// The picker opens on the stored text colour, white if none is
 									// stored.
-									final HSVColorPickerDialog cpd = new HSVColorPickerDialog(appereance_prefs1 , mSettings.getInt("text_color",Color.WHITE),  
+									final HSVColorPickerDialog cpd = new HSVColorPickerDialog(appereance_prefs.this, mSettings.getInt("text_color",Color.WHITE),  
 										    new OnColorSelectedListener() {
 										        public void colorSelected(Integer color) {
 										            editor.putInt("text_color",  color); 
@@ -336,7 +333,7 @@ public class appereance_prefs extends Activity {
 										        }
 										    });
 									
-									cpd.setTitle( appereance_prefs1 .getResources().getText(R.string.pick_color ));    
+									cpd.setTitle( appereance_prefs.this.getResources().getText(R.string.pick_color ));    
 									cpd.show();    
 								
 
@@ -351,7 +348,7 @@ public class appereance_prefs extends Activity {
 							public void onClick(View v) {
 								
 						
-									final HSVColorPickerDialog cpd = new HSVColorPickerDialog(appereance_prefs1, mSettings.getInt("back_color",Color.GRAY) ,  
+									final HSVColorPickerDialog cpd = new HSVColorPickerDialog(appereance_prefs.this, mSettings.getInt("back_color",Color.GRAY) ,  
 									    new OnColorSelectedListener() {
 									        public void colorSelected(Integer color) {
 									            editor.putInt("back_color",  color); 
@@ -362,7 +359,7 @@ public class appereance_prefs extends Activity {
 									        }
 									    });
 								
-								cpd.setTitle(appereance_prefs1.getResources().getText(R.string.pick_color ));   
+								cpd.setTitle(appereance_prefs.this.getResources().getText(R.string.pick_color ));   
 								cpd.show();    
 							
 							}

@@ -75,11 +75,10 @@ public class gradient_settings extends Activity {
 
 		
 		setContentView(R.layout.gradient_settings);
-		cont = this.getApplicationContext();
 		mSettings = getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE);
 		editor = mSettings.edit();  
 		
-		// cont ends as the activity itself; the picker and toast below use it as their context.
+		// The picker and toast below use the activity as their context.
 		cont = this;
 	    
 	    // Default list: black to white as signed ints, "-16777216;-1".

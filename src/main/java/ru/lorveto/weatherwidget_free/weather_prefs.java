@@ -325,7 +325,6 @@ public String getIpAddress() throws ParseException, IOException, JSONException {
 	HttpResponse response = httpclient.execute(httpget); 
 	HttpEntity entity = response.getEntity();
 	
-	entity.getContentLength();
 	result= EntityUtils.toString(entity);
 	httpclient.getConnectionManager().shutdown();
 	JSONObject object = new JSONObject(result);

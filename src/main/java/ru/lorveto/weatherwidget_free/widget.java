@@ -829,25 +829,22 @@ public class widget extends AppWidgetProvider {
 		// All three buttons share request code 0. They still get separate PendingIntents because
 		// their actions differ, and the action counts in Intent matching while the "com" extra
 		// does not.
-		PendingIntent actionPendingIntent = PendingIntent.getBroadcast(cont, 0,
+		return PendingIntent.getBroadcast(cont, 0,
 				active, 0);
-		return actionPendingIntent;
 	}
 	public void setopacity(SharedPreferences mSettings,RemoteViews remoteViews,int Layout,int size)
 	{
-		SharedPreferences mSettings_tmp = cont.getSharedPreferences(
-				APP_PREFERENCES, Context.MODE_PRIVATE);
 		// Each size code picks a background of fixed logical size: 21 gives 250x140, 41 gives
 		// 500x140 and 42 gives 550x240. These are scaled by sharpness in make_background.
 		if(size==21)
-			remoteViews.setImageViewBitmap(Layout, make_background(mSettings_tmp,250,140));
+			remoteViews.setImageViewBitmap(Layout, make_background(mSettings,250,140));
 		if(size==41)
-			remoteViews.setImageViewBitmap(Layout, make_background(mSettings_tmp,500,140));
+			remoteViews.setImageViewBitmap(Layout, make_background(mSettings,500,140));
 		if(size==42)
-			remoteViews.setImageViewBitmap(Layout, make_background(mSettings_tmp,550,240));
+			remoteViews.setImageViewBitmap(Layout, make_background(mSettings,550,240));
 
 		// Alpha is opacity*25, so the default 10 gives 250 out of 255.
-		remoteViews.setInt(Layout, "setAlpha", mSettings_tmp.getInt("opacity", 10)*25);
+		remoteViews.setInt(Layout, "setAlpha", mSettings.getInt("opacity", 10)*25);
 	}
 	public static Bitmap getbmp(String name) {
 
@@ -857,8 +854,7 @@ public class widget extends AppWidgetProvider {
 		// Icons are read from <external storage>/Android/data/<package>/<skin>/<name>.png, with
 		// "standart" as the default skin folder.
 		File dir =  new File(root.getAbsolutePath()+"/Android/data/"+cont.getPackageName()+"/"+mSettings.getString("skin", "standart")+"/"+name+".png");
-		Bitmap b =  BitmapFactory.decodeFile(dir.getAbsolutePath());
-		return b;
+		return BitmapFactory.decodeFile(dir.getAbsolutePath());
 	}
 
 	private Bitmap convertToImg_ow(SharedPreferences mSettings, String text, Context context, float zoom_k,int y,boolean big, int res,float center_text)
@@ -1315,7 +1311,6 @@ public class widget extends AppWidgetProvider {
 		// the table's second column.
 		if (!mSettings.getString("clockapp","standart").contains("standart"))
 		{
-			final Intent intent = new Intent();
 			PackageManager manager = context.getPackageManager();
 
 			Intent i = manager.getLaunchIntentForPackage(mSettings.getString("clockapp",""));

@@ -44,11 +44,7 @@ public class widget_4 extends AppWidgetProvider {
 	           // Start the service
 		 context.startService(configIntent);
 		 }
-		 // Same preferences file as mSettings, so this reads the same "city" value.
-		 SharedPreferences mSettings2 = context.getSharedPreferences(
-	              APP_PREFERENCES, Context.MODE_PRIVATE);
-		 
-		 if ("".equals(mSettings2.getString("city",""))) {
+		 if ("".equals(mSettings.getString("city",""))) {
 			 Intent intent = new Intent(context, MainActivity.class);
 			 // Required for starting an activity outside an activity context.
 			 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

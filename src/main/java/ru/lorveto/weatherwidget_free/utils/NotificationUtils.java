@@ -34,8 +34,6 @@ public class NotificationUtils {
 	public NotificationUtils(Context context) {
 		NotificationUtils.context = context;
 
-		NotificationManager notifyManager = (NotificationManager) context
-				.getSystemService(Context.NOTIFICATION_SERVICE);
 		this.notifications = new HashMap<Integer, Notification>();
 	}
 
@@ -110,9 +108,8 @@ public class NotificationUtils {
 		Intent active2 = new Intent(cont, widget.class);
 		active2.setAction("WIDGET_BUTTON_ALLWEEK");
 		active2.putExtra("com", "update");
-		PendingIntent actionPendingIntent2 = PendingIntent.getBroadcast(cont,
+		return PendingIntent.getBroadcast(cont,
 				0, active2, 0);
-		return actionPendingIntent2;
 	}
 
 	public static void setImage(RemoteViews ss, String Picture, int ID) {
@@ -131,8 +128,7 @@ public class NotificationUtils {
 		File dir = new File(root.getAbsolutePath() + "/Android/data/"
 				+ context.getPackageName() + "/"
 				+ mSettings.getString("skin", "standart") + "/" + name + ".png");
-		Bitmap bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
-		return bitmap;
+		return BitmapFactory.decodeFile(dir.getAbsolutePath());
 	}
 	/**
 	 * Substring checks run in order and the first hit wins, with ic_launcher as the fallback. The
@@ -141,52 +137,51 @@ public class NotificationUtils {
 	 */
 	public static int geticon(String name){
 			int icon = R.drawable.ic_launcher;
-		String temp = name;
-if (temp.contains("bkn_d"))
+if (name.contains("bkn_d"))
 	icon = R.drawable.bkn_d;
-else if (temp.contains("bkn_minus_ra_d"))
+else if (name.contains("bkn_minus_ra_d"))
 	icon = R.drawable.bkn_minus_ra_d;
-else if (temp.contains("bkn_minus_ra_n"))
+else if (name.contains("bkn_minus_ra_n"))
 	icon = R.drawable.bkn_minus_ra_n;
-else if (temp.contains("bkn_minus_sn_d"))
+else if (name.contains("bkn_minus_sn_d"))
 	icon = R.drawable.bkn_minus_sn_d;
-else if (temp.contains("bkn_minus_sn_n"))
+else if (name.contains("bkn_minus_sn_n"))
 	icon = R.drawable.bkn_minus_sn_n;
-else if (temp.contains("bkn_n"))
+else if (name.contains("bkn_n"))
 	icon = R.drawable.bkn_n;
-else if (temp.contains("bkn_ra_d"))
+else if (name.contains("bkn_ra_d"))
 	icon = R.drawable.bkn_ra_d;
-else if (temp.contains("bkn_ra_n"))
+else if (name.contains("bkn_ra_n"))
 	icon = R.drawable.bkn_ra_n;
-else if (temp.contains("bkn_sn_d"))
+else if (name.contains("bkn_sn_d"))
 	icon = R.drawable.bkn_sn_d;
-else if (temp.contains("bkn_sn_n"))
+else if (name.contains("bkn_sn_n"))
 	icon = R.drawable.bkn_sn_n;
-else if (temp.contains("bl"))
+else if (name.contains("bl"))
 	icon = R.drawable.bl;
-else if (temp.contains("fg_d"))
+else if (name.contains("fg_d"))
 	icon = R.drawable.fg_d;
-else if (temp.contains("fg_n"))
+else if (name.contains("fg_n"))
 	icon = R.drawable.fg_n;
-else if (temp.contains("ovc_gr"))
+else if (name.contains("ovc_gr"))
 	icon = R.drawable.ovc_gr;
-else if (temp.contains("ovc_minus_ra"))
+else if (name.contains("ovc_minus_ra"))
 	icon = R.drawable.ovc_minus_ra;
-else if (temp.contains("ovc_minus_sn"))
+else if (name.contains("ovc_minus_sn"))
 	icon = R.drawable.ovc_minus_sn;
-else if (temp.contains("ovc_ra"))
+else if (name.contains("ovc_ra"))
 	icon = R.drawable.ovc_ra;
-else if (temp.contains("ovc_sn"))
+else if (name.contains("ovc_sn"))
 	icon = R.drawable.ovc_sn;
-else if (temp.contains("ovc_ts_ra"))
+else if (name.contains("ovc_ts_ra"))
 	icon = R.drawable.ovc_ts_ra;
-else if (temp.contains("ovc"))
+else if (name.contains("ovc"))
 	icon = R.drawable.ovc;
-else if (temp.contains("skc_d"))
+else if (name.contains("skc_d"))
 	icon = R.drawable.skc_d;
-else if (temp.contains("skc_n"))
+else if (name.contains("skc_n"))
 	icon = R.drawable.skc_n;
-else if (temp.contains("na"))
+else if (name.contains("na"))
 	icon = R.drawable.na;
 return icon;
 	}
