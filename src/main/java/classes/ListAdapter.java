@@ -23,7 +23,7 @@ public class ListAdapter extends ArrayAdapter<textimage> {
 	  /**
 	   * The layout id argument is not used; every row uses spinner_layout_custom.
 	   */
-	  public ListAdapter(Context context, int simple_spinner_item,
+	  public ListAdapter(Context context, int resource,
 			List<textimage> values) {
 		  super(context,  R.layout.spinner_layout_custom, values);
 		  this.context = context;

@@ -166,15 +166,15 @@ class Weatherload extends AsyncTask<String, Void, Void>   {
     /**
      * Maps a compass code to a localized direction name. Any other code yields a single space.
      */
-    public String getdir(String Picture){
-        return Picture.equals("e")  ? cont.getResources().getText(R.string.east).toString() :
-                Picture.equals("n")  ? cont.getResources().getText(R.string.north).toString() :
-                        Picture.equals("w")  ? cont.getResources().getText(R.string.west).toString() :
-                                Picture.equals("s")  ? cont.getResources().getText(R.string.south).toString() :
-                                        Picture.equals("se")  ? cont.getResources().getText(R.string.southeast).toString() :
-                                                Picture.equals("sw")  ? cont.getResources().getText(R.string.southwest).toString() :
-                                                        Picture.equals("nw")  ? cont.getResources().getText(R.string.northwest).toString() :
-                                                                Picture.equals("ne")  ? cont.getResources().getText(R.string.northeast).toString() :
+    public String getdir(String direction){
+        return direction.equals("e")  ? cont.getResources().getText(R.string.east).toString() :
+                direction.equals("n")  ? cont.getResources().getText(R.string.north).toString() :
+                        direction.equals("w")  ? cont.getResources().getText(R.string.west).toString() :
+                                direction.equals("s")  ? cont.getResources().getText(R.string.south).toString() :
+                                        direction.equals("se")  ? cont.getResources().getText(R.string.southeast).toString() :
+                                                direction.equals("sw")  ? cont.getResources().getText(R.string.southwest).toString() :
+                                                        direction.equals("nw")  ? cont.getResources().getText(R.string.northwest).toString() :
+                                                                direction.equals("ne")  ? cont.getResources().getText(R.string.northeast).toString() :
 
                                                                                         " ";
     }

@@ -134,21 +134,21 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
      * gives "bkn_-ra_d", while "511" matches no exact code and falls to '5', giving "ovc_ra". An
      * empty string throws StringIndexOutOfBoundsException at substring.
      */
-    public String getname_fromcode(String Picture) {
-        return Picture.contains("500") ? "bkn_-ra_d" : Picture.contains("501") ? "bkn_-ra_d" : Picture.contains("502") ? "bkn_ra_d" : Picture.contains("503") ? "ovc_-ra" : Picture.contains("504") ? "ovc_ra" : Picture.contains("521") ? "ovc_ra" :
-                Picture.contains("600") ? "bkn_-sn_d" : Picture.contains("601") ? "bkn_sn_d" : Picture.contains("602") ? "ovc_-sn" : Picture.contains("621") ? "ovc_sn" :
-                        Picture.contains("741") ? "fg_d" : Picture.contains("800") ? "skc_d" : Picture.contains("801") ? "bkn_d" : Picture.contains("803") ? "ovc" :
-                                Picture.contains("804") ? "ovc" : Picture.contains("906") ? "ovc_gr" : Picture.substring(0, 1).equals("2") ? "ovc_ts_ra" : Picture.substring(0, 1).equals("3") ? "ovc_-ra" :
-                                        Picture.substring(0, 1).equals("5") ? "ovc_ra" : Picture.substring(0, 1).equals("6") ? "ovc_sn" : Picture.substring(0, 1).equals("7") ? "fg_d" : Picture.substring(0, 1).equals("8") ? "ovc" : Picture.substring(0, 1).equals("9") ? "ovc_ts_ra" : "";
+    public String getname_fromcode(String number) {
+        return number.contains("500") ? "bkn_-ra_d" : number.contains("501") ? "bkn_-ra_d" : number.contains("502") ? "bkn_ra_d" : number.contains("503") ? "ovc_-ra" : number.contains("504") ? "ovc_ra" : number.contains("521") ? "ovc_ra" :
+                number.contains("600") ? "bkn_-sn_d" : number.contains("601") ? "bkn_sn_d" : number.contains("602") ? "ovc_-sn" : number.contains("621") ? "ovc_sn" :
+                        number.contains("741") ? "fg_d" : number.contains("800") ? "skc_d" : number.contains("801") ? "bkn_d" : number.contains("803") ? "ovc" :
+                                number.contains("804") ? "ovc" : number.contains("906") ? "ovc_gr" : number.substring(0, 1).equals("2") ? "ovc_ts_ra" : number.substring(0, 1).equals("3") ? "ovc_-ra" :
+                                        number.substring(0, 1).equals("5") ? "ovc_ra" : number.substring(0, 1).equals("6") ? "ovc_sn" : number.substring(0, 1).equals("7") ? "fg_d" : number.substring(0, 1).equals("8") ? "ovc" : number.substring(0, 1).equals("9") ? "ovc_ts_ra" : "";
     }
 
     /**
      * Expects a lowercase compass code of one or two letters. Anything else gives a single space.
      */
-    public String getdir(String Picture) {
-        return Picture.equals("e") ? cont.getResources().getText(R.string.east).toString() : Picture.equals("n") ? cont.getResources().getText(R.string.north).toString() : Picture.equals("w") ? cont.getResources().getText(R.string.west).toString() :
-                Picture.equals("s") ? cont.getResources().getText(R.string.south).toString() : Picture.equals("se") ? cont.getResources().getText(R.string.southeast).toString() : Picture.equals("sw") ? cont.getResources().getText(R.string.southwest).toString() :
-                        Picture.equals("nw") ? cont.getResources().getText(R.string.northwest).toString() : Picture.equals("ne") ? cont.getResources().getText(R.string.northeast).toString() : " ";
+    public String getdir(String direction) {
+        return direction.equals("e") ? cont.getResources().getText(R.string.east).toString() : direction.equals("n") ? cont.getResources().getText(R.string.north).toString() : direction.equals("w") ? cont.getResources().getText(R.string.west).toString() :
+                direction.equals("s") ? cont.getResources().getText(R.string.south).toString() : direction.equals("se") ? cont.getResources().getText(R.string.southeast).toString() : direction.equals("sw") ? cont.getResources().getText(R.string.southwest).toString() :
+                        direction.equals("nw") ? cont.getResources().getText(R.string.northwest).toString() : direction.equals("ne") ? cont.getResources().getText(R.string.northeast).toString() : " ";
     }
 
     /**

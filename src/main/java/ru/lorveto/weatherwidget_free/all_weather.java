@@ -59,7 +59,7 @@ public class all_weather extends Activity {
     public static String ACTION_WIDGET_RECEIVER = "ActionReceiverWidget";
     SharedPreferences mSettings;
     public static final String APP_PREFERENCES = "weatherset";
-    LinearLayout sw;
+    LinearLayout moveevent_layout;
     SharedPreferences.Editor editor;
     Bitmap bmp;
     /**
@@ -74,7 +74,7 @@ public class all_weather extends Activity {
     public int day_clicked = 0;
     /**
      * Makes the first set_ll_color call only set the highlight, because onCreate has already
-     * filled the data through TimerMethod.
+     * filled the data through show_selected_day.
      */
     boolean start1 = true;
     View.OnTouchListener gestureListener;
@@ -105,9 +105,9 @@ public class all_weather extends Activity {
         LinearLayout ll4 = (LinearLayout) findViewById(R.id.forthdayll);
         LinearLayout ll5 = (LinearLayout) findViewById(R.id.fifthdayll);
         LinearLayout ll6 = (LinearLayout) findViewById(R.id.sixdayll);
-        sw = (LinearLayout) findViewById(R.id.moveevent_layout);
+        moveevent_layout = (LinearLayout) findViewById(R.id.moveevent_layout);
         ActivitySwipeDetector activitySwipeDetector = new ActivitySwipeDetector(this,this);
-        sw.setOnTouchListener(activitySwipeDetector);
+        moveevent_layout.setOnTouchListener(activitySwipeDetector);
         ll1.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -165,7 +165,7 @@ public class all_weather extends Activity {
         // The data must be filled before set_ll_color runs, because change_data reads day_clicked
         // and start1 suppresses the reload on that first call.
         day_clicked = 0;
-        TimerMethod();
+        show_selected_day();
         set_ll_color();
         // There are only six day rows, so i == 6 matches no branch.
         for (int i = 0; i < 7; i++) {
@@ -335,17 +335,17 @@ public class all_weather extends Activity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             animate();
         } else {
-            TimerMethod();
+            show_selected_day();
         }
     }
 
-    private void TimerMethod() {
+    private void show_selected_day() {
         runOnUiThread(change_data);
     }
 
     /**
-     * Fills the detail panel for day_clicked. It must run on the UI thread, which TimerMethod
-     * ensures.
+     * Fills the detail panel for day_clicked. It must run on the UI thread, which
+     * show_selected_day ensures.
      */
     public Runnable change_data = new Runnable() {
         public void run() {
@@ -471,44 +471,44 @@ public class all_weather extends Activity {
      * Expects "year-month-day" with hyphens. The month is 1-based in the string, hence month - 1
      * for Calendar. An empty string is returned as is.
      */
-    public static String getFullDayNameLittle(String ttt) {
-        if (!"".equals(ttt)) {
-            int year = Integer.valueOf(ttt.substring(0, ttt.indexOf("-")));
-            int month = Integer.valueOf(ttt.substring(ttt.indexOf("-") + 1, ttt.lastIndexOf("-")));
-            int day = Integer.valueOf(ttt.substring(ttt.lastIndexOf("-") + 1, ttt.length()));
+    public static String getFullDayNameLittle(String date) {
+        if (!"".equals(date)) {
+            int year = Integer.valueOf(date.substring(0, date.indexOf("-")));
+            int month = Integer.valueOf(date.substring(date.indexOf("-") + 1, date.lastIndexOf("-")));
+            int day = Integer.valueOf(date.substring(date.lastIndexOf("-") + 1, date.length()));
             Calendar c = Calendar.getInstance();
             c.set(year, month - 1, day, 0, 0, 0);
             // %ta gives the locale's abbreviated weekday name.
-            ttt = String.format("%ta", c) + ".";
+            date = String.format("%ta", c) + ".";
         }
-        return ttt;
+        return date;
     }
 
     /**
      * Same date format as getFullDayNameLittle. Position 0 uses the "today" text instead of a
      * weekday. The date is reordered to day.month.year, keeping the digits as stored.
      */
-    public static String getFullDayNameLong(String ttt, Context cont,
+    public static String getFullDayNameLong(String date, Context cont,
                                             int day_pos) {
-        if (!"".equals(ttt)) {
-            int year = Integer.valueOf(ttt.substring(0, ttt.indexOf("-")));
-            int month = Integer.valueOf(ttt.substring(ttt.indexOf("-") + 1, ttt.lastIndexOf("-")));
-            int day = Integer.valueOf(ttt.substring(ttt.lastIndexOf("-") + 1, ttt.length()));
+        if (!"".equals(date)) {
+            int year = Integer.valueOf(date.substring(0, date.indexOf("-")));
+            int month = Integer.valueOf(date.substring(date.indexOf("-") + 1, date.lastIndexOf("-")));
+            int day = Integer.valueOf(date.substring(date.lastIndexOf("-") + 1, date.length()));
             Calendar c = Calendar.getInstance();
             c.set(year, month - 1, day, 0, 0, 0);
             if (day_pos == 0)
-                ttt = cont.getResources().getText(R.string.today) + " "
-                        + ttt.substring(ttt.lastIndexOf("-")+1, ttt.length()) + "." + ttt.substring(ttt.indexOf("-")+1, ttt.lastIndexOf("-"))
-                        + "." + ttt.substring(0, ttt.indexOf("-"));
+                date = cont.getResources().getText(R.string.today) + " "
+                        + date.substring(date.lastIndexOf("-")+1, date.length()) + "." + date.substring(date.indexOf("-")+1, date.lastIndexOf("-"))
+                        + "." + date.substring(0, date.indexOf("-"));
             else
-                ttt = String.format("%tA", c) + " "
-                        + ttt.substring(ttt.lastIndexOf("-")+1, ttt.length()) + "." + ttt.substring(ttt.indexOf("-")+1, ttt.lastIndexOf("-"))
-                        + "." + ttt.substring(0, ttt.indexOf("-"));
+                date = String.format("%tA", c) + " "
+                        + date.substring(date.lastIndexOf("-")+1, date.length()) + "." + date.substring(date.indexOf("-")+1, date.lastIndexOf("-"))
+                        + "." + date.substring(0, date.indexOf("-"));
         }
-        return ttt;
+        return date;
     }
 
-    public static void setImage(ImageView ss, String Picture) {
+    public static void setImage(ImageView imageView, String Picture) {
         // Order matters: this remap must come before the hyphen replacement, so "ovc_+sn" ends up
         // loading "ovc_minus_sn". A '+' in any other name is kept.
         if (Picture.equals("ovc_+sn"))
@@ -516,9 +516,9 @@ public class all_weather extends Activity {
         if(Picture.contains("-"))
             Picture = Picture.replace("-","minus_");
         if (Picture.equals("ovc_+ra"))
-            ss.setImageBitmap(getbmp("ovc_ra"));
+            imageView.setImageBitmap(getbmp("ovc_ra"));
         else
-            ss.setImageBitmap(getbmp(Picture));
+            imageView.setImageBitmap(getbmp(Picture));
     }
 
     /**
@@ -529,8 +529,8 @@ public class all_weather extends Activity {
     public static Bitmap getbmp(String name) {
         SharedPreferences mSettings = cont.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         File root = Environment.getExternalStorageDirectory();
-        File dir = new File(root.getAbsolutePath() + "/Android/data/" + cont.getPackageName() + "/" + mSettings.getString("skin", "standart") + "/" + name + ".png");
-        return BitmapFactory.decodeFile(dir.getAbsolutePath());
+        File file = new File(root.getAbsolutePath() + "/Android/data/" + cont.getPackageName() + "/" + mSettings.getString("skin", "standart") + "/" + name + ".png");
+        return BitmapFactory.decodeFile(file.getAbsolutePath());
     }
 
     @Override
@@ -583,24 +583,24 @@ public class all_weather extends Activity {
         if (!start1)
             load_weather();
         else
-            start1 = start1 ? false : true;
+            start1 = false;
     }
 
     public void animate() {
         // Cancels a fade still running from an earlier tap before starting a new one.
-        sw.clearAnimation();
+        moveevent_layout.clearAnimation();
         // This first animation goes from opaque to transparent over 300 ms.
-        AlphaAnimation fadeIn = new AlphaAnimation(1.0f, 0.0f);
-        fadeIn.setInterpolator(new DecelerateInterpolator());
-        fadeIn.setDuration(300);
-        fadeIn.setStartOffset(0);
-        fadeIn.setAnimationListener(new AlphaAnimation.AnimationListener() {
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeOut.setInterpolator(new DecelerateInterpolator());
+        fadeOut.setDuration(300);
+        fadeOut.setStartOffset(0);
+        fadeOut.setAnimationListener(new AlphaAnimation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
                 // The swap is posted 300 ms after the start, the same as the fade duration, so the
                 // new content is drawn while the panel is invisible.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        TimerMethod();
+                        show_selected_day();
                     }
                 }, 300);
             }
@@ -616,9 +616,9 @@ public class all_weather extends Activity {
                 fadeIn.setInterpolator(new AccelerateInterpolator());
                 fadeIn.setDuration(300);
                 fadeIn.setStartOffset(0);
-                sw.setAnimation(fadeIn);
+                moveevent_layout.setAnimation(fadeIn);
             }
         });
-        sw.startAnimation(fadeIn);
+        moveevent_layout.startAnimation(fadeOut);
     }
 }

@@ -76,7 +76,6 @@ public class appereance_prefs extends Activity {
 	        
 	        
 	        File root = Environment.getExternalStorageDirectory();       
-	        File folder = new File(root.getAbsolutePath() + "/Android/data/" + getPackageName() + "/standart");  
 	        File dir = new File(root.getAbsolutePath() + "/Android/data/" + getPackageName());
             ArrayList<String> skins_strings = new ArrayList<String>();
 			// Every subdirectory of the app's external data folder is offered as a skin, named by
@@ -416,7 +415,7 @@ public class appereance_prefs extends Activity {
 		     */
 		    public Bitmap getbmp(String name, String skin){
 		       File root = Environment.getExternalStorageDirectory();    
-		       File dir = new File(root.getAbsolutePath() + "/Android/data/" + getPackageName() + "/" + skin + "/" + name + ".png");
-		       return BitmapFactory.decodeFile(dir.getAbsolutePath()); 
+		       File file = new File(root.getAbsolutePath() + "/Android/data/" + getPackageName() + "/" + skin + "/" + name + ".png");
+		       return BitmapFactory.decodeFile(file.getAbsolutePath()); 
 		    }
 }

@@ -282,20 +282,20 @@ public class widget extends AppWidgetProvider {
 
 	}
 
-	public static String getFullDayNameLittle(String ttt)
+	public static String getFullDayNameLittle(String date)
 	{
-		if (!"".equals(ttt)){
+		if (!"".equals(date)){
 			// The input is "year-month-day" split on the first and last '-'. The result is the
 			// short weekday name in the default locale.
-			int year = Integer.valueOf(ttt.substring(0,ttt.indexOf("-")));
-			int month = Integer.valueOf(ttt.substring(ttt.indexOf("-")+1,ttt.lastIndexOf("-")));
-			int day = Integer.valueOf(ttt.substring(ttt.lastIndexOf("-")+1,ttt.length()));
+			int year = Integer.valueOf(date.substring(0,date.indexOf("-")));
+			int month = Integer.valueOf(date.substring(date.indexOf("-")+1,date.lastIndexOf("-")));
+			int day = Integer.valueOf(date.substring(date.lastIndexOf("-")+1,date.length()));
 			Calendar c = Calendar.getInstance();
 			// Calendar months are zero-based, hence month-1.
 			c.set(year,month-1,day,0,0,0); 
-			ttt =  String.format("%ta",c);
+			date =  String.format("%ta",c);
 		}
-		return ttt; 
+		return date; 
 	}
 
 
@@ -758,7 +758,7 @@ public class widget extends AppWidgetProvider {
 		}
 	}
 
-	public static void setImage(RemoteViews ss, String Picture,int ID) {
+	public static void setImage(RemoteViews remoteViews, String Picture,int ID) {
 		// The order matters. "ovc_+sn" is first turned into "ovc_-sn", and the '-' rewrite then
 		// makes it "ovc_minus_sn".
 		if (Picture.equals("ovc_+sn"))
@@ -770,7 +770,7 @@ public class widget extends AppWidgetProvider {
 		if (Picture.equals("ovc_+ra"))
 			Picture = "ovc_ra";
 		Bitmap image = getbmp(Picture);
-		ss.setImageViewBitmap(ID, image); 
+		remoteViews.setImageViewBitmap(ID, image); 
 
 
 	}
@@ -778,42 +778,42 @@ public class widget extends AppWidgetProvider {
 
 		// Only image, weath, fact and city are filled here, each with the loading text as the
 		// fallback.
-		weather fff = new weather();
+		weather result = new weather();
 
 		SharedPreferences mSettings = cont.getSharedPreferences(
 				APP_PREFERENCES, Context.MODE_PRIVATE);
 
-		fff.image = mSettings.getString("image", cont.getResources()
+		result.image = mSettings.getString("image", cont.getResources()
 				.getText(R.string.loading).toString());
-		fff.weath = mSettings.getString("weath", cont.getResources()
+		result.weath = mSettings.getString("weath", cont.getResources()
 				.getText(R.string.loading).toString());
-		fff.fact = mSettings.getString("temp", cont.getResources()
+		result.fact = mSettings.getString("temp", cont.getResources()
 				.getText(R.string.loading).toString());
 		// Known long phrases are replaced by short forms. Text longer than 13 chars that contains
 		// a space is then cut at the first space, and anything from a comma on is dropped.
-		if (fff.weath.toLowerCase().indexOf("переменная") != -1) {
-			fff.weath = "облачно";
+		if (result.weath.toLowerCase().indexOf("переменная") != -1) {
+			result.weath = "облачно";
 		}
-		if (fff.weath.toLowerCase().indexOf("малооблачно") != -1) {
-			fff.weath = "малооблач.";
+		if (result.weath.toLowerCase().indexOf("малооблачно") != -1) {
+			result.weath = "малооблач.";
 		}
-		if (fff.weath.toLowerCase().indexOf("дождь") != -1) {
-			fff.weath = "дождь";
+		if (result.weath.toLowerCase().indexOf("дождь") != -1) {
+			result.weath = "дождь";
 		}
-		if (fff.weath.toLowerCase().indexOf(" ")!=-1 && fff.weath.length()>13) {
-			fff.weath = fff.weath.substring(0,fff.weath.toLowerCase().indexOf(" "));
+		if (result.weath.toLowerCase().indexOf(" ")!=-1 && result.weath.length()>13) {
+			result.weath = result.weath.substring(0,result.weath.toLowerCase().indexOf(" "));
 		}
-		if (fff.weath.toLowerCase().indexOf(",")!=-1) {
-			fff.weath = fff.weath.substring(0,fff.weath.toLowerCase().indexOf(","));
+		if (result.weath.toLowerCase().indexOf(",")!=-1) {
+			result.weath = result.weath.substring(0,result.weath.toLowerCase().indexOf(","));
 		}
 
-		fff.city = mSettings.getString("city", "n/a");
+		result.city = mSettings.getString("city", "n/a");
 		// With a nonzero engine, everything up to and including the first space of the city is
 		// dropped.
-		if (fff.city.contains(" ")&&mSettings.getInt("engine", 0)>0) {
-			fff.city = fff.city.substring(fff.city.indexOf(" ")+1);
+		if (result.city.contains(" ")&&mSettings.getInt("engine", 0)>0) {
+			result.city = result.city.substring(result.city.indexOf(" ")+1);
 		}
-		return fff;
+		return result;
 
 	}
 
@@ -853,8 +853,8 @@ public class widget extends AppWidgetProvider {
 		File root = Environment.getExternalStorageDirectory();
 		// Icons are read from <external storage>/Android/data/<package>/<skin>/<name>.png, with
 		// "standart" as the default skin folder.
-		File dir =  new File(root.getAbsolutePath()+"/Android/data/"+cont.getPackageName()+"/"+mSettings.getString("skin", "standart")+"/"+name+".png");
-		return BitmapFactory.decodeFile(dir.getAbsolutePath());
+		File file =  new File(root.getAbsolutePath()+"/Android/data/"+cont.getPackageName()+"/"+mSettings.getString("skin", "standart")+"/"+name+".png");
+		return BitmapFactory.decodeFile(file.getAbsolutePath());
 	}
 
 	private Bitmap convertToImg_ow(SharedPreferences mSettings, String text, Context context, float zoom_k,int y,boolean big, int res,float center_text)

@@ -59,12 +59,12 @@ public class widget_prefs extends Activity {
 		adapter4 = new ListAdapter(this, R.layout.spinner_layout_custom, app_names);
 		adapter4.setDropDownViewResource(R.layout.spinner_layout);
 
-		CheckBox repeatChkBx = (CheckBox) findViewById(R.id.checkBox1);
+		CheckBox checkBox_24hour = (CheckBox) findViewById(R.id.checkBox1);
 		// Each checkbox gets its saved state before its listener is attached, so this initial
 		// setChecked never writes back or triggers an update. Defaults: 24hour false, clocks true,
 		// notification false, bold_hour true, notification_ontop false.
 		if (mSettings.getBoolean("24hour", false)) {
-			repeatChkBx.setChecked(true);
+			checkBox_24hour.setChecked(true);
 		}
 
 		CheckBox clocks = (CheckBox) findViewById(R.id.checkBox2);
@@ -84,7 +84,7 @@ public class widget_prefs extends Activity {
 			notif.setChecked(true);
 		}
 
-		repeatChkBx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		checkBox_24hour.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				editor.putBoolean("24hour", isChecked);
 				editor.commit();

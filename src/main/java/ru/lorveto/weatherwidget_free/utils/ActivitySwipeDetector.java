@@ -20,29 +20,29 @@ public class ActivitySwipeDetector implements View.OnTouchListener {
      */
     static final int MIN_DISTANCE = 50;
     private float downX, downY, upX, upY;
-    public all_weather ff;
-    public ActivitySwipeDetector(Activity activity, all_weather ff){
+    public all_weather weekScreen;
+    public ActivitySwipeDetector(Activity activity, all_weather weekScreen){
         this.activity = activity;
-        this.ff = ff;
+        this.weekScreen = weekScreen;
     }
  
     public void onRightToLeftSwipe(){
         Log.i(logTag, "RightToLeftSwipe!");
         // Keeps day_clicked within 0..5. A right-to-left swipe moves to the next day.
-        if(ff.day_clicked<5){
-        ff.day_clicked++;
-        ff.load_weather();
+        if(weekScreen.day_clicked<5){
+        weekScreen.day_clicked++;
+        weekScreen.load_weather();
        
-        ff.set_ll_color();
+        weekScreen.set_ll_color();
         }
     }
  
     public void onLeftToRightSwipe(){
         Log.i(logTag, "LeftToRightSwipe!");
-        if(ff.day_clicked>0){
-            ff.day_clicked--;
-            ff.load_weather();
-            ff.set_ll_color();
+        if(weekScreen.day_clicked>0){
+            weekScreen.day_clicked--;
+            weekScreen.load_weather();
+            weekScreen.set_ll_color();
             }
     }
  

@@ -105,18 +105,18 @@ public class NotificationUtils {
 	}
 
 	public PendingIntent week(Context cont) {
-		Intent active2 = new Intent(cont, widget.class);
-		active2.setAction("WIDGET_BUTTON_ALLWEEK");
-		active2.putExtra("com", "update");
+		Intent active = new Intent(cont, widget.class);
+		active.setAction("WIDGET_BUTTON_ALLWEEK");
+		active.putExtra("com", "update");
 		return PendingIntent.getBroadcast(cont,
-				0, active2, 0);
+				0, active, 0);
 	}
 
-	public static void setImage(RemoteViews ss, String Picture, int ID) {
+	public static void setImage(RemoteViews remoteViews, String Picture, int ID) {
 		// Maps "-" in image names to "minus_", for example "bkn_-ra_d" becomes "bkn_minus_ra_d".
 		if (Picture.contains("-"))
 			Picture = Picture.replace("-", "minus_");
-		ss.setImageViewBitmap(ID, getbmp(Picture));
+		remoteViews.setImageViewBitmap(ID, getbmp(Picture));
 	}
 
 	public static Bitmap getbmp(String name) {
@@ -125,10 +125,10 @@ public class NotificationUtils {
 		File root = android.os.Environment.getExternalStorageDirectory();
 		// The path is <external storage>/Android/data/<package>/<skin, default
 		// "standart">/<name>.png. decodeFile returns null for a missing or unreadable file.
-		File dir = new File(root.getAbsolutePath() + "/Android/data/"
+		File file = new File(root.getAbsolutePath() + "/Android/data/"
 				+ context.getPackageName() + "/"
 				+ mSettings.getString("skin", "standart") + "/" + name + ".png");
-		return BitmapFactory.decodeFile(dir.getAbsolutePath());
+		return BitmapFactory.decodeFile(file.getAbsolutePath());
 	}
 	/**
 	 * Substring checks run in order and the first hit wins, with ic_launcher as the fallback. The
