@@ -203,7 +203,8 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
                         set = Integer.parseInt(time2.split(":")[0]) * 60 + Integer.parseInt(time2.split(":")[1]);
                         Log.v("ww22", "TZ " + String.valueOf(gmt_offset));
                         Log.v("ww22", "TZ " + String.valueOf(set));
-                        // перевод из UTC в местное время, в минутах, wrapped into one day
+                        // перевод из UTC в местное время, в минутах
+                        // (wrapped into one day)
                         rise = (int) ((rise + gmt_offset * 60 + 1440) % 1440);
                         set = (int) ((set + gmt_offset * 60 + 1440) % 1440);
 
@@ -366,7 +367,8 @@ class Weatherload_OWAPI extends AsyncTask<String, Void, Void> {
                         // sunrise and sunset in minutes from the last <sun> of the daily pass. For
                         // example, 19:30 is 1170, which is later than a sunset of 1140, and 05:00 is
                         // 300, earlier than a sunrise of 420, so both get the night icon.
-                        if (dt.getHours() * 60 + dt.getMinutes() > set || dt.getHours() * 60 + dt.getMinutes() < rise)
+                        int minutes = dt.getHours() * 60 + dt.getMinutes();
+                        if (minutes > set || minutes < rise)
                             today.image = get_night(getname_fromcode(xpp_W2.getAttributeValue(null, "number")));
                         else
                             today.image = getname_fromcode(xpp_W2.getAttributeValue(null, "number"));
